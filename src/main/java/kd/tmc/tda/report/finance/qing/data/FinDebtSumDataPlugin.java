@@ -1,0 +1,25 @@
+package kd.tmc.tda.report.finance.qing.data;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Map;
+
+import kd.bos.form.IPageCache;
+import kd.bos.report.ReportShowParameter;
+
+public class FinDebtSumDataPlugin extends AbstractFinDebtDistDataPlugin {
+    @Override
+    protected String getPenetrateEntityName() {
+        return "tda_findebtsumrpt";
+    }
+
+    @Override
+    protected String getGroupFields() {
+        return "org";
+    }
+
+    @Override
+    public void updateShowParam(ReportShowParameter param, JSONObject clickArgs, IPageCache pageCache, Map<String, Object> paramMap) {
+        param.setFormId(getPenetrateEntityName());
+    }
+}

@@ -1,0 +1,9 @@
+package kd.tmc.tda.report.interloan.qing.data;
+
+public class LoanTermQingAnlsPlugin extends BorrowTermQingAnlsPlugin {
+
+    @Override
+    protected boolean isDebit() {
+        return false;
+    } //债权
+}

@@ -1,0 +1,22 @@
+package kd.tmc.tda.report.liquidity.data;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 资产负债率指标-列表插件类
+ *
+ */
+public class LiquidityAlmDataListPlugin extends AbstractLiquidityDataListPlugin {
+
+    @Override
+    protected LocaleString getReportGroupCaption() {
+        return new LocaleString(ResManager.loadKDString("资产负债率指标", "LiquidityAlmDataListPlugin_1", TMC_TDA_REPORT));
+    }
+
+    @Override
+    protected String getAnalysisIndexName() {
+        return "assetsdebtrate";
+    }
+
+}

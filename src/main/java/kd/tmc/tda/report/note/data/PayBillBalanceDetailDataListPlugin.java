@@ -1,0 +1,27 @@
+package kd.tmc.tda.report.note.data;
+
+import java.util.function.Function;
+
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.tmc.tda.common.helper.DraftBillDataHelper;
+
+/**
+ * @description 付票余额明细
+ */
+public class PayBillBalanceDetailDataListPlugin extends AbstractDraftBillDetailDataListPlugin {
+
+	@Override
+	protected String getRpType() {
+		return "paybill";
+	}
+
+	@Override
+	protected String getAmountType() {
+		return "balance";
+	}
+
+	@Override
+	public Function<HyperLinkClickEvent, String> getHyperlinkEntity() {
+		return hyperLinkClickEvent -> DraftBillDataHelper.getDraftBillEntityName("cdm_payablebill");
+	}
+}

@@ -1,0 +1,9 @@
+package kd.tmc.tda.report.note.form;
+
+public class PayBillSecondSumFromListPlugin extends AbstractDraftBillSecondSumFormListPlugin {
+    @Override
+    protected String getRptType(){
+        return "paybill";
+    }
+
+}

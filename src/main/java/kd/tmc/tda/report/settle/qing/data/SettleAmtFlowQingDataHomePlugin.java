@@ -1,0 +1,9 @@
+package kd.tmc.tda.report.settle.qing.data;
+
+public class SettleAmtFlowQingDataHomePlugin extends SettleAmtFlowQingDataPlugin {
+
+    @Override
+    protected boolean refreshFromHome() {
+        return true;
+    }
+}
