@@ -63,7 +63,7 @@ public class MemDataSet implements DataSet {
     }
 
     /** The type of each column from its first non-null value, else the fallback, else StringType. */
-    static DataType[] inferTypes(int width, List<Object[]> rows, DataType[] fallback) {
+    public static DataType[] inferTypes(int width, List<Object[]> rows, DataType[] fallback) {
         DataType[] types = new DataType[width];
         for (int c = 0; c < width; c++) {
             for (Object[] row : rows) {
