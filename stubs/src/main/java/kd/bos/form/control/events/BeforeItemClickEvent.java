@@ -1,0 +1,20 @@
+// Stand-in for the platform's kd.bos.form.control.events.BeforeItemClickEvent: before a toolbar item click, written from this project's calls.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class BeforeItemClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String itemKey;
+
+    public BeforeItemClickEvent(Object source, String itemKey) {
+        super(source);
+        this.itemKey = itemKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+}
