@@ -950,6 +950,10 @@ public abstract class Expr {
         if (op == '|') {
             return text(a) + text(b);
         }
+        if ((op == '+' || op == '-') && (a == null ^ b == null) && (a instanceof Number || b instanceof Number)) {
+            // a missing amount counts as zero in sums and differences: the tree roll-up adds child totals that a left join left empty
+            return arith(op, a == null ? 0 : a, b == null ? 0 : b);
+        }
         if (a == null || b == null) {
             return null;
         }
