@@ -50,8 +50,9 @@ public class SessionManager {
         return messages;
     }
 
-    /** Forgets the pages, the opened forms and the messages. */
+    /** Forgets the pages, the opened forms and the messages; page ids start again at page-1. */
     public synchronized void clear() {
+        PAGE_COUNTER.set(0);
         views.clear();
         openedForms.clear();
         messages.clear();

@@ -30,7 +30,7 @@ public class MemGroupby implements GroupbyDataSet {
     public MemGroupby(RowMeta meta, List<Object[]> rows, String[] keys) {
         this.meta = meta;
         this.rows = rows;
-        this.keys = keys;
+        this.keys = keys == null ? new String[0] : keys;
     }
 
     private GroupbyDataSet add(String kind, String expr, String name) {

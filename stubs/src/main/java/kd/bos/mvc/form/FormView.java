@@ -2,6 +2,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -99,6 +100,16 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, FormView::createControl);
+    }
+
+    /** Puts a control the host made itself, e.g. the analysis card control of a page. */
+    public void addControl(Control control) {
+        controls.put(control.getKey(), control);
+    }
+
+    /** The controls made so far, in order. */
+    public Collection<Control> getControls() {
+        return controls.values();
     }
 
     private static Control createControl(String key) {

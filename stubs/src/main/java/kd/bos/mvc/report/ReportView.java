@@ -4,11 +4,13 @@ package kd.bos.mvc.report;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.EntityStore;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.impl.Expr;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
@@ -97,7 +99,7 @@ public class ReportView extends FormView {
                     .getDeclaredConstructor().newInstance();
             dataPlugin.setQueryParam(qp);
             DataSet ds = dataPlugin.query(qp, null);
-            columns = dataPlugin.getColumns(new ArrayList<>());
+            columns = dataPlugin.getColumns(designedColumns());
             treeReportListEvent = new TreeReportListEvent();
             proxy.fireSetTreeReportList(treeReportListEvent);
             rows = toRows(ds);
@@ -162,6 +164,25 @@ public class ReportView extends FormView {
     }
 
     /** The columns of the last query as the data plug-in returned them (groups included). */
+    /** The form's designed columns: the keys listed in its bos_formmeta record's field columns ("key:caption,..."). */
+    private List<AbstractReportColumn> designedColumns() {
+        List<AbstractReportColumn> designed = new ArrayList<>();
+        DynamicObject meta = null;
+        for (DynamicObject form : EntityStore.records("bos_formmeta")) {
+            meta = getFormId().equals(form.getString("number")) ? form : meta;
+        }
+        String keys = meta == null ? null : meta.getString("columns");
+        for (String key : keys == null ? new String[0] : keys.split(",")) {
+            String[] parts = key.trim().split(":", 2);
+            ReportColumn column = new ReportColumn();
+            column.setFieldKey(parts[0]);
+            column.setFieldType("text");
+            column.setCaption(new LocaleString(parts[parts.length - 1]));
+            designed.add(column);
+        }
+        return designed;
+    }
+
     public List<AbstractReportColumn> getColumns() {
         return columns;
     }

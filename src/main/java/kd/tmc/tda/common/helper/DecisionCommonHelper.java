@@ -1,0 +1,96 @@
+package kd.tmc.tda.common.helper;
+
+import java.math.BigDecimal;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+
+/**
+ * 决策分析通用工具
+ */
+public class DecisionCommonHelper {
+
+    private static final String QUOTE = "'";
+
+    private static final String ZERO = "0";
+
+    private DecisionCommonHelper() {
+    }
+
+    /**
+     * 取数据集某字段的全部非空值（去重），读完即关闭数据集
+     *
+     * @param dataSet 数据集
+     * @param field   字段
+     * @param type    值类型：Long、Integer、BigDecimal、String、Boolean
+     * @return 字段值集合
+     */
+    public static <T> Set<T> getFieldValues(DataSet dataSet, String field, Class<T> type) {
+        Set<T> values = new LinkedHashSet<>(16);
+        try {
+            for (Row row : dataSet) {
+                Object value = row.get(field);
+                if (value != null) {
+                    values.add(type.cast(convert(value, type)));
+                }
+            }
+        } finally {
+            dataSet.close();
+        }
+        return values;
+    }
+
+    private static Object convert(Object value, Class<?> type) {
+        if (type.isInstance(value)) {
+            return value;
+        }
+        if (type == String.class) {
+            return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+        }
+        if (type == Boolean.class) {
+            return value instanceof Number ? ((Number) value).intValue() != 0
+                    : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
+        }
+        BigDecimal number = value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString().trim());
+        if (type == Long.class) {
+            return number.longValue();
+        }
+        if (type == Integer.class) {
+            return number.intValue();
+        }
+        if (type == BigDecimal.class) {
+            return number;
+        }
+        return value;
+    }
+
+    /**
+     * 文本转为数据集表达式中的字符串常量
+     *
+     * @param text 文本
+     * @return 单引号括起的文本，文本中的单引号成对转义
+     */
+    public static String stringFormat(String text) {
+        String value = text == null ? "" : text.replace(QUOTE, QUOTE + QUOTE);
+        return QUOTE + value + QUOTE;
+    }
+
+    /**
+     * 数值文本转为不带科学计数法的形式，供数据集表达式使用
+     *
+     * @param num 数值文本
+     * @return 数值文本，空或非数值时为 0
+     */
+    public static String toPlainString(String num) {
+        if (num == null || num.trim().isEmpty()) {
+            return ZERO;
+        }
+        try {
+            return new BigDecimal(num.trim()).toPlainString();
+        } catch (NumberFormatException e) {
+            return ZERO;
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package kd.tmc.tda.report;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Reads what host.ReportHost printed: "row N: key=value, key=value" lines and "opened FORMID ..." lines.
+ */
+public final class ReportLines {
+
+    private ReportLines() {
+    }
+
+    /** Every printed row as a map of its values. */
+    public static List<Map<String, String>> rows(List<String> lines) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        for (String line : lines) {
+            if (line.startsWith("row ")) {
+                Map<String, String> row = new LinkedHashMap<>();
+                for (String cell : line.substring(line.indexOf(": ") + 2).split(", ")) {
+                    int eq = cell.indexOf('=');
+                    row.put(cell.substring(0, eq), cell.substring(eq + 1));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    /** The first printed row whose key holds that value; fails when there is none. */
+    public static Map<String, String> row(List<String> lines, String key, String value) {
+        for (Map<String, String> row : rows(lines)) {
+            if (value.equals(row.get(key))) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row with " + key + "=" + value + " in " + lines);
+    }
+
+    /** The printed lines that start with the given text. */
+    public static List<String> starting(List<String> lines, String prefix) {
+        List<String> found = new ArrayList<>();
+        for (String line : lines) {
+            if (line.startsWith(prefix)) {
+                found.add(line);
+            }
+        }
+        return found;
+    }
+}
