@@ -114,4 +114,109 @@ public class CashJobsTest {
         assertTrue(rows(cashBank("org=G02", "custom.displayType=overseas")).isEmpty());
         assertEquals(Collections.singletonList("message: unknown org ZZZ"), cashBank("org=ZZZ"));
     }
+
+    private static List<String> run(String formId, String... plugins) {
+        List<String> args = new java.util.ArrayList<>(Arrays.asList(formId));
+        args.addAll(Arrays.asList(plugins));
+        args.addAll(Arrays.asList("org=G", DATE));
+        return ReportHost.report(args.toArray(new String[0]));
+    }
+
+    @Test
+    public void cashByCategory_CASH2() {
+        List<String> lines = run("tda_cashcaterpt", "cash.data.CashCateDataListPlugin", "cash.form.CashCateListPlugin");
+        // East: current 2,660,000, notice 200,000 at 1.35%, wealth 400,000 at 3.20%
+        Map<String, String> east = row(lines, "mixorgname", "East");
+        assertEquals("2660000.0000", east.get("accountbalance"));
+        assertEquals("200000.00", east.get("noticebalance"));
+        assertEquals("2.58%", east.get("statprofitstr"));
+        Map<String, String> total = row(lines, "mixorgname", "Grp-合计");
+        assertEquals("2000000.00", total.get("fixbalance"));
+        assertEquals("0.00", total.get("noticebalance"));
+        assertEquals("8214000.0000", total.get("statbalance"));
+        List<String> wealth = run("tda_cashcatefinrpt", "cash.data.CashCateFinanceDateListPlugin", "cash.form.CashCateListPlugin");
+        assertEquals("400000.00", row(wealth, "productname", "CMB Steady Income No.3").get("fbalance"));
+        List<String> card = ReportHost.qing("tda_cashcateqing", "cash.qing.data.CashCateQingAnlsPlugin", "org=G", DATE);
+        assertEquals("2.10%", row(card, "fundtypename", "定期存款").get("profitstr"));
+        assertEquals("5814000.00", row(card, "fundtypename", "活期存款").get("fbalance"));
+    }
+
+    @Test
+    public void cashByCurrency_CASH3() {
+        List<String> lines = run("tda_cashbalanceavailrpt", "cash.data.CashBalanceAvailableDataListPlugin");
+        Map<String, String> hk = row(lines, "org_name", "HK");
+        assertEquals("144000.0000", hk.get("usd_valibalance"));
+        assertEquals("1350000.0000", hk.get("hkd_valibalance"));
+        Map<String, String> total = row(lines, "org_name", "Grp-合计");
+        assertEquals("5890000.00", total.get("cny_valibalance"));
+        assertEquals("470000.00", total.get("cny_restricted"));
+        List<String> card = ReportHost.qing("tda_cashbalqing", "cash.qing.data.CashBalanceAvailableQingAnlsPlugin", "org=G", DATE);
+        Map<String, String> cny = row(card, "currencyname", "人民币");
+        assertEquals("6360000.00", cny.get("amount"));
+        // average yield of the deposits not offset: (2,000,000 x 2.10 + 400,000 x 3.20) / 2,400,000
+        assertEquals("2.28", cny.get("totalprofit"));
+        List<String> home = ReportHost.qing("tda_cashbalqing", "cash.qing.data.CashBalanceAvailableHomeQingAnlsPlugin",
+                "custom.org=G", "custom.querydate=2024-06-30");
+        assertEquals("6360000.00", row(home, "currencyname", "人民币").get("amount"));
+    }
+
+    @Test
+    public void domesticAndOverseas_CASH4() {
+        Map<String, String> total = row(run("tda_cashdomandforrpt", "cash.data.CashDomesticAndForeignDataListPlugin"),
+                "mixorgname", "Grp-合计");
+        assertEquals("6250000.0000", total.get("domestic_valibalance"));
+        assertEquals("1494000.0000", total.get("foreign_valibalance"));
+        // share of the big state banks: domestic 4,400,000 of 6,470,000 at banks, overseas ICBC Asia 450,000 of 1,494,000
+        Map<String, String> shares = row(run("tda_cashdomandforrpt2", "cash.data.CashDomesticDataListPlugin"), "mixorgname", "Grp-合计");
+        assertEquals("0.6800618238", shares.get("in_percentage"));
+        assertEquals("0.3012048193", shares.get("out_percentage"));
+        List<String> card = ReportHost.qing("tda_cashdomandforqingrpt", "cash.qing.data.CashDomesticAndForeignQingAnlsPlugin", "org=G", DATE);
+        assertEquals("1350000.00", row(card, "currency", "3").get("amount"));
+    }
+
+    @Test
+    public void cashByArea_CASH5() {
+        Map<String, String> total = row(run("tda_cashdisbyarearpt", "cash.data.CashDistributionByAreaDataListPlugin"), "org_name", "Grp-合计");
+        assertEquals("6720000.00", total.get("area_1000001"));
+        assertEquals("1494000.00", total.get("area_1000002"));
+        List<String> card = ReportHost.qing("tda_cashareaqing", "cash.qing.data.CashDistributionByAreaDataPlugin", "org=G", DATE);
+        assertEquals("1494000.00", row(card, "country", "1000002").get("balance"));
+    }
+
+    @Test
+    public void cashByOrg_CASH6() {
+        List<String> lines = run("tda_cashdistbyorgrpt", "cash.data.CashDistributionByOrgDataListPlugin");
+        assertEquals("4310000.00", row(lines, "orgname", "West Co").get("totalcash"));
+        assertEquals("-850000.00", row(lines, "orgname", "合并抵消").get("totalcash"));
+        List<String> card = ReportHost.qing("tda_cashorgqing", "cash.qing.data.CashDistributionByOrgAnlsPlugin", "org=G", DATE);
+        assertEquals("West Co", rows(card).get(0).get("orgname"));
+        assertEquals("450000.00", row(card, "orgname", "East").get("realrestrictedamt"));
+    }
+
+    @Test
+    public void cashTrend_CASH7() {
+        List<String> lines = run("tda_cashtrendchartrpt", "cash.data.CashTrendChartDataListPlugin");
+        Map<String, String> total = row(lines, "mixorgname", "Grp-合计");
+        assertEquals("8214000.00", total.get("month_202406subtotal"));
+        assertEquals("4820500.00", total.get("month_202401subtotal"));
+        assertEquals("", total.get("month_202307subtotal"));
+        List<String> card = ReportHost.qing("tda_cashtrendqing", "cash.qing.data.CashTrendChartQingAnlsPlugin", "org=G", DATE);
+        // May 2024 at USD 7.10: available 6,883,900, restricted 300,000
+        assertEquals("6883900.00", row(card, "bizdate", "202405").get("realvalibalance"));
+        List<String> detail = ReportHost.report("tda_treedetailcommonrpt", "cash.data.CashTrendChartDetailDataListPlugin",
+                "common.form.DetailDataFormPlugin", "org=G", DATE, "custom.entity=tda_cashtrendchartrpt");
+        // every month end of the period, not offset: 8,214,000 + 7,183,900 + 7,517,600 + 7,536,200 + 5,024,800 + 4,820,500 + 2 x 1,000,000
+        assertEquals("42297000.00", row(detail, "orgname", "Group").get("amount"));
+    }
+
+    @Test
+    public void finCompanyAndSettlement_CASH8() {
+        List<String> lines = run("tda_cashfinandsettlerpt", "cash.data.CashBalanceFinAndSettleDataListPlugin");
+        Map<String, String> east = row(lines, "org_name", "East");
+        assertEquals("350000.00", east.get("cny_fincom"));
+        assertEquals("250000.00", east.get("cny_settle"));
+        Map<String, String> total = row(lines, "org_name", "Grp-合计");
+        assertEquals("850000.00", total.get("subtotal_fincom"));
+        assertEquals("8214000.0000", total.get("subtotal_total"));
+    }
 }

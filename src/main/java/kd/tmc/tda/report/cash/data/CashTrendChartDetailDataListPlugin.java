@@ -18,7 +18,7 @@ public class CashTrendChartDetailDataListPlugin extends CashDetailDataListPlugin
     protected DataSet getDataSet(Map<String, Object> paramMap) {
         Date queryDate = DecisionAnlsHelper.getQueryDate(paramMap);
         DataSet usageLimitDs = CashFundsDataHelper.getFundDataSet(this.getClass().getName(), (List<Long>) paramMap.get("allorgids"), queryDate, paramMap,true, true);
-        String selectStr = "id,company,fundtypename,fundtypeorder,detailbillno,productname,"
+        String selectStr = "id,company,fundtype,fundtypevalue,fundtypename,fundtypeorder,detailbillno,productname,"
                 + "bankname as finorgname,"
                 // 结算中心、财务公司 区分银行现金 , 其他展示银行类别内容
                 + "case when finorgtype = '1' then '%1$s' when finorgtype = '3' then '%2$s' else bankcatename end as bankcatename,"
