@@ -219,4 +219,25 @@ public class CashJobsTest {
         assertEquals("850000.00", total.get("subtotal_fincom"));
         assertEquals("8214000.0000", total.get("subtotal_total"));
     }
+
+    @Test
+    public void fundPositionRules() {
+        String[] detail = {"tda_treedetailcommonrpt", "cash.data.CashDetailDataListPlugin", "common.form.DetailDataFormPlugin", "org=G",
+            "custom.entity=tda_cashbanksumrpt"};
+        // after the date: the 07-01 balance counts, the 06-20 lift too, the 07-05 lift only on its day
+        List<String> july = ReportHost.report(with(detail, "querydate=2024-07-05"));
+        Map<String, String> icbc = row(july, "detailbillno", "BB-4001-20240701");
+        assertEquals("9999999.00", icbc.get("amount"));
+        assertEquals("100000.00", icbc.get("realrestrictedamt"));
+        // before the restriction and at the May rate: 50,000 USD x 7.10
+        List<String> may = ReportHost.report(with(detail, "querydate=2024-05-31"));
+        assertEquals("0.00", row(may, "detailbillno", "BB-4001-20240531").get("realrestrictedamt"));
+        assertEquals("355000.00", row(may, "detailbillno", "BB-4007-20240531").get("amount"));
+    }
+
+    private static String[] with(String[] args, String... more) {
+        List<String> all = new java.util.ArrayList<>(Arrays.asList(args));
+        all.addAll(Arrays.asList(more));
+        return all.toArray(new String[0]);
+    }
 }
