@@ -71,18 +71,22 @@ public final class ReportHost {
         loadData(files.isEmpty() ? new String[]{DEFAULT_DATA} : files.toArray(new String[0]));
         String[] rest = Arrays.copyOfRange(args, i + 1, args.length);
         List<String> lines;
-        switch (args[i]) {
-            case "report":
-                lines = report(rest);
-                break;
-            case "qing":
-                lines = qing(rest);
-                break;
-            case "form":
-                lines = form(rest);
-                break;
-            default:
-                lines = Collections.singletonList(USAGE);
+        try {
+            switch (args[i]) {
+                case "report":
+                    lines = report(rest);
+                    break;
+                case "qing":
+                    lines = qing(rest);
+                    break;
+                case "form":
+                    lines = form(rest);
+                    break;
+                default:
+                    lines = Collections.singletonList(USAGE);
+            }
+        } catch (IllegalArgumentException e) {
+            lines = Collections.singletonList(e.getMessage());
         }
         lines.forEach(System.out::println);
     }
