@@ -49,4 +49,11 @@ public final class ReportLines {
         }
         return found;
     }
+
+    /** The arguments followed by more arguments. */
+    public static String[] with(String[] args, String... more) {
+        String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
+        System.arraycopy(more, 0, all, args.length, more.length);
+        return all;
+    }
 }

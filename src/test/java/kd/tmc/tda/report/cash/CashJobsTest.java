@@ -3,6 +3,7 @@ package kd.tmc.tda.report.cash;
 import static kd.tmc.tda.report.ReportLines.row;
 import static kd.tmc.tda.report.ReportLines.rows;
 import static kd.tmc.tda.report.ReportLines.starting;
+import static kd.tmc.tda.report.ReportLines.with;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -33,9 +34,7 @@ public class CashJobsTest {
     }
 
     private static List<String> cashBank(String... more) {
-        List<String> args = new java.util.ArrayList<>(Arrays.asList(FORM, DATA, PLUGIN, DATE));
-        args.addAll(Arrays.asList(more));
-        return ReportHost.report(args.toArray(new String[0]));
+        return ReportHost.report(with(new String[]{FORM, DATA, PLUGIN, DATE}, more));
     }
 
     @Test
@@ -116,10 +115,7 @@ public class CashJobsTest {
     }
 
     private static List<String> run(String formId, String... plugins) {
-        List<String> args = new java.util.ArrayList<>(Arrays.asList(formId));
-        args.addAll(Arrays.asList(plugins));
-        args.addAll(Arrays.asList("org=G", DATE));
-        return ReportHost.report(args.toArray(new String[0]));
+        return ReportHost.report(with(with(new String[]{formId}, plugins), "org=G", DATE));
     }
 
     @Test
@@ -233,11 +229,5 @@ public class CashJobsTest {
         List<String> may = ReportHost.report(with(detail, "querydate=2024-05-31"));
         assertEquals("0.00", row(may, "detailbillno", "BB-4001-20240531").get("realrestrictedamt"));
         assertEquals("355000.00", row(may, "detailbillno", "BB-4007-20240531").get("amount"));
-    }
-
-    private static String[] with(String[] args, String... more) {
-        List<String> all = new java.util.ArrayList<>(Arrays.asList(args));
-        all.addAll(Arrays.asList(more));
-        return all.toArray(new String[0]);
     }
 }

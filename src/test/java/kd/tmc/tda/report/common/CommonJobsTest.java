@@ -2,6 +2,7 @@ package kd.tmc.tda.report.common;
 
 import static kd.tmc.tda.report.ReportLines.row;
 import static kd.tmc.tda.report.ReportLines.starting;
+import static kd.tmc.tda.report.ReportLines.with;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,11 +47,11 @@ public class CommonJobsTest {
     public void summaryClicks_COM2() {
         String[] report = {"tda_cashdistbyorgrpt", "cash.data.CashDistributionByOrgDataListPlugin", "common.form.AbstractClickFormPlugin",
             "org=G", DATE};
-        List<String> lines = ReportHost.report(concat(report, "--click", "0:orgname"));
+        List<String> lines = ReportHost.report(with(report, "--click", "0:orgname"));
         assertEquals("8214000.0000", row(lines, "orgname", "Grp-合计").get("totalcash"));
         List<String> opened = starting(lines, "opened");
         assertTrue(opened.toString(), opened.get(0).startsWith("opened tda_cashdistbyorgrpt {orgid=101, filter={"));
-        opened = starting(ReportHost.report(concat(report, "--item", "btn_showdetail")), "opened");
+        opened = starting(ReportHost.report(with(report, "--item", "btn_showdetail")), "opened");
         assertTrue(opened.toString(), opened.get(0).startsWith("opened tda_treedetailcommonrpt"));
         assertTrue(opened.toString(), opened.get(0).endsWith("entity=tda_cashdistbyorgrpt}"));
     }
@@ -62,11 +63,5 @@ public class CommonJobsTest {
         assertEquals("rowdata:", lines.get(0));
         assertTrue(lines.get(1), lines.get(1).startsWith("totalnum：4<p>[101, 100, 1, 2, 0,"));
         assertTrue(lines.get(1), lines.get(1).contains("3010000.0000, 2660000.0000"));
-    }
-
-    private static String[] concat(String[] first, String... more) {
-        String[] all = java.util.Arrays.copyOf(first, first.length + more.length);
-        System.arraycopy(more, 0, all, first.length, more.length);
-        return all;
     }
 }
