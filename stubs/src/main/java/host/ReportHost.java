@@ -32,6 +32,8 @@ import kd.bos.form.control.IQingAnalysis;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.list.BillList;
+import kd.bos.list.IListColumn;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportListModel;
@@ -53,6 +55,11 @@ public final class ReportHost {
     private static final String USAGE = "usage: java -jar target/tmc-tda-report.jar [--data FILE]... "
             + "(report FORMID DATAPLUGIN [FORMPLUGIN...] | qing FORMID QINGPLUGIN | form FORMID FORMPLUGIN) "
             + "[name=value...] [custom.NAME=value...] [--click ROW:FIELD|KEY] [--item KEY] [--link VALUE]";
+
+    static {
+        // the platform's JSON reads class names as classes (DynamicBillListPlugin reads its column types so)
+        com.alibaba.fastjson2.JSON.config(com.alibaba.fastjson2.JSONReader.Feature.SupportClassForName);
+    }
 
     private ReportHost() {
     }
@@ -203,10 +210,12 @@ public final class ReportHost {
             if (applyValues(view, a.values, out) && a.click != null) {
                 view.fireClick(a.click);
             }
-            for (Control control : view.getControls()) {
+            for (Control control : new ArrayList<>(view.getControls())) {
                 if (control instanceof RichTextEditor && ((RichTextEditor) control).getText() != null) {
                     out.add(control.getKey() + ":");
                     out.addAll(Arrays.asList(((RichTextEditor) control).getText().split("\n")));
+                } else if (control instanceof BillList) {
+                    printList((BillList) control, out);
                 }
             }
         } catch (KDException e) {
@@ -305,6 +314,21 @@ public final class ReportHost {
         }
     }
 
+    /** A bill list as the page binds it: its columns, then each row's values of those columns. */
+    private static void printList(BillList list, List<String> out) {
+        DynamicObjectCollection rows = list.bindData(0, Integer.MAX_VALUE);
+        StringJoiner header = new StringJoiner(", ", "columns: ", "");
+        list.getListColumns().forEach(c -> header.add(c.getKey() + " \"" + c.getCaption() + "\""));
+        out.add(header.toString());
+        for (int r = 0; r < rows.size(); r++) {
+            StringJoiner row = new StringJoiner(", ", "row " + r + ": ", "");
+            for (IListColumn column : list.getListColumns()) {
+                row.add(column.getKey() + "=" + text(rows.get(r).get(column.getKey()), -1));
+            }
+            out.add(row.toString());
+        }
+    }
+
     private static void printSession(List<String> out) {
         for (FormShowParameter opened : SessionManager.getCurrent().getOpenedForms()) {
             Map<String, Object> params = new LinkedHashMap<>();
@@ -343,6 +367,8 @@ public final class ReportHost {
             StringJoiner joiner = new StringJoiner(", ", "{", "}");
             ((Map<?, ?>) value).forEach((k, v) -> joiner.add(k + "=" + text(v, -1)));
             return joiner.toString();
+        } else if (value instanceof Object[]) {
+            return text(Arrays.asList((Object[]) value), -1);
         } else if (value instanceof Collection) {
             StringJoiner joiner = new StringJoiner(", ", "[", "]");
             ((Collection<?>) value).forEach(v -> joiner.add(text(v, -1)));

@@ -23,14 +23,20 @@ public class Algo {
         return new MemDataSet.Builder(meta);
     }
 
+    /** The rows handed in, each value converted to its column's type (callers hand in "0" for a count). */
     public DataSet createDataSet(Input... inputs) {
         RowMeta meta = null;
         List<Object[]> rows = new ArrayList<>();
         for (Input input : inputs) {
             CollectionInput collectionInput = (CollectionInput) input;
             meta = meta == null ? collectionInput.getRowMeta() : meta;
+            DataType[] types = meta.getDataTypes();
             for (Object[] values : collectionInput.getRows()) {
-                rows.add(values.clone());
+                Object[] row = values.clone();
+                for (int i = 0; i < row.length && i < types.length; i++) {
+                    row[i] = DataType.convertValue(types[i], row[i]);
+                }
+                rows.add(row);
             }
         }
         return new MemDataSet(meta, rows);

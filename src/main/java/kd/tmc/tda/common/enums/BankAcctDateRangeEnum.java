@@ -31,4 +31,19 @@ public enum BankAcctDateRangeEnum {
     public String getName() {
         return ResManager.loadKDString(text, resId, TMC_TDA_COMMON);
     }
+
+    /**
+     * 按名称取日期范围值
+     *
+     * @param name 名称，如 "本月"
+     * @return 日期范围值，未知名称为 null
+     */
+    public static String getValueByName(String name) {
+        for (BankAcctDateRangeEnum item : values()) {
+            if (item.getName().equals(name)) {
+                return item.value;
+            }
+        }
+        return null;
+    }
 }

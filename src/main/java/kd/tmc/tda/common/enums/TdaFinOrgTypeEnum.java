@@ -32,4 +32,19 @@ public enum TdaFinOrgTypeEnum {
     public String getName() {
         return ResManager.loadKDString(text, resId, TMC_TDA_COMMON);
     }
+
+    /**
+     * 按类别值取名称
+     *
+     * @param value 类别值，如 "1"
+     * @return 名称，未知类别为 null
+     */
+    public static String getName(String value) {
+        for (TdaFinOrgTypeEnum item : values()) {
+            if (item.value.equals(value)) {
+                return item.getName();
+            }
+        }
+        return null;
+    }
 }

@@ -1,8 +1,12 @@
 package kd.tmc.tda.common.helper;
 
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Set;
 import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.DataEntitySerializer;
 import kd.bos.entity.EntityMetadataCache;
@@ -12,6 +16,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -30,6 +35,8 @@ public class BasicParamHelper {
     private static final String PARAMS_TAG = "params_tag";
 
     private static final String SEPARATOR = ",";
+
+    private static final String ACCT_PARAM_FORM = "tda_acct_queryparamset";
 
     private BasicParamHelper() {
     }
@@ -71,6 +78,23 @@ public class BasicParamHelper {
             return joiner.toString();
         }
         return params.getString(key);
+    }
+
+    /**
+     * 按账户查询参数（tda_acct_queryparamset）中配置的适用条件筛选账户
+     *
+     * @param dataSet 账户数据，id 为账户（bd_accountbanks）内码
+     * @param tagKey  参数项，如 bankapplyconditiontag，值为账户的过滤表达式
+     * @return 满足条件的账户，未配置条件时原样返回
+     */
+    public static DataSet getBasicParamApplicationConfigs(DataSet dataSet, String tagKey) {
+        String condition = getBasicParamGenericConfigs(ACCT_PARAM_FORM, tagKey);
+        if (condition == null || EmptyUtil.isEmpty(condition.trim())) {
+            return dataSet;
+        }
+        Set<Long> acctIds = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{QFilter.of(condition)})
+                .stream().map(acct -> acct.getLong("id")).collect(Collectors.toSet());
+        return dataSet.filter("id in acctIds", Collections.singletonMap("acctIds", acctIds));
     }
 
     /**

@@ -251,28 +251,33 @@ public class MemDataSet implements DataSet {
         return updateFields(new String[]{field}, new String[]{expr});
     }
 
+    /** A field the rows do not have is left out: the project updates "bankcate" on account sets that may lack it. */
     @Override
     public DataSet updateFields(String[] fields, String[] exprs) {
         RowMeta src = meta();
         int[] index = new int[fields.length];
         Expr[] parsed = new Expr[fields.length];
         for (int i = 0; i < fields.length; i++) {
-            index[i] = src.getFieldIndex(fields[i]);
-            parsed[i] = Expr.parse(exprs[i]);
+            index[i] = src.getFieldIndex(fields[i], false);
+            parsed[i] = index[i] < 0 ? null : Expr.parse(exprs[i]);
         }
         List<Object[]> out = new ArrayList<>();
         for (Object[] row : rows()) {
             Object[] values = row.clone();
             Expr.Scope scope = scope(src, row, null);
             for (int i = 0; i < fields.length; i++) {
-                values[index[i]] = parsed[i].eval(scope);
+                if (index[i] >= 0) {
+                    values[index[i]] = parsed[i].eval(scope);
+                }
             }
             out.add(values);
         }
         DataType[] types = src.getDataTypes();
         DataType[] inferred = inferTypes(types.length, out, types);
         for (int i : index) {
-            types[i] = inferred[i];
+            if (i >= 0) {
+                types[i] = inferred[i];
+            }
         }
         return new MemDataSet(new RowMeta(src.getFieldNames(), types), out);
     }

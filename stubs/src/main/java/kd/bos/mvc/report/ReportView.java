@@ -163,20 +163,36 @@ public class ReportView extends FormView {
         }
     }
 
-    /** The columns of the last query as the data plug-in returned them (groups included). */
-    /** The form's designed columns: the keys listed in its bos_formmeta record's field columns ("key:caption,..."). */
+    /**
+     * The form's designed columns: the keys listed in its bos_formmeta record's field columns ("key:caption,...");
+     * a column group is written "key:caption(child:caption;child:caption)".
+     */
     private List<AbstractReportColumn> designedColumns() {
-        List<AbstractReportColumn> designed = new ArrayList<>();
         DynamicObject meta = null;
         for (DynamicObject form : EntityStore.records("bos_formmeta")) {
             meta = getFormId().equals(form.getString("number")) ? form : meta;
         }
         String keys = meta == null ? null : meta.getString("columns");
-        for (String key : keys == null ? new String[0] : keys.split(",")) {
-            String[] parts = key.trim().split(":", 2);
-            ReportColumn column = new ReportColumn();
-            column.setFieldKey(parts[0]);
-            column.setFieldType("text");
+        return keys == null ? new ArrayList<>() : designedColumns(keys.split(",(?![^(]*\\))"));
+    }
+
+    private static List<AbstractReportColumn> designedColumns(String[] keys) {
+        List<AbstractReportColumn> designed = new ArrayList<>();
+        for (String key : keys) {
+            int open = key.indexOf('(');
+            String[] parts = (open < 0 ? key : key.substring(0, open)).trim().split(":", 2);
+            AbstractReportColumn column;
+            if (open < 0) {
+                ReportColumn leaf = new ReportColumn();
+                leaf.setFieldKey(parts[0]);
+                leaf.setFieldType("text");
+                column = leaf;
+            } else {
+                ReportColumnGroup group = new ReportColumnGroup();
+                group.setFieldKey(parts[0]);
+                group.getChildren().addAll(designedColumns(key.substring(open + 1, key.lastIndexOf(')')).split(";")));
+                column = group;
+            }
             column.setCaption(new LocaleString(parts[parts.length - 1]));
             designed.add(column);
         }

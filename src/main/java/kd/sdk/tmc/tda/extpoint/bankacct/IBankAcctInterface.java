@@ -1,5 +1,10 @@
 package kd.sdk.tmc.tda.extpoint.bankacct;
 
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -33,6 +38,37 @@ public interface IBankAcctInterface {
      * @return 账户实体标识；null 表示使用 bd_accountbanks
      */
     default String metadataSignExt() {
+        return null;
+    }
+
+    /**
+     * 替换账户明细表的列
+     *
+     * @param columnItems 标准明细列，每列为 {字段, 名称, 类型, 零值显示[, 下拉项]}
+     * @return 新的明细列；null 表示使用标准明细列
+     */
+    default List<Object[]> detailColumnItemsExt(List<Object[]> columnItems) {
+        return null;
+    }
+
+    /**
+     * 替换银企直联分析报表的数据
+     *
+     * @param dataSet    标准报表数据
+     * @param queryParam 报表查询参数
+     * @return 新的报表数据；null 表示使用标准报表数据
+     */
+    default DataSet reportDataSetExt(DataSet dataSet, ReportQueryParam queryParam) {
+        return null;
+    }
+
+    /**
+     * 替换银企直联分析报表的列
+     *
+     * @param columns 标准报表列
+     * @return 新的报表列；null 表示使用标准报表列
+     */
+    default List<AbstractReportColumn> reportColumnsExt(List<AbstractReportColumn> columns) {
         return null;
     }
 }

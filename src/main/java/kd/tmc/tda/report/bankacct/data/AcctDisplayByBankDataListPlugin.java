@@ -226,7 +226,7 @@ public class AcctDisplayByBankDataListPlugin extends AbstractDecisionAnlsDataPlu
         // 1 获取参数
         Map<String, Object> paramMap = transQueryParam(getQueryParam());
         // 2 获取显示的国内或国外账户
-        String displayType = (String) paramMap.get(DISPLAY_TYPE);
+        String displayType = (String) getQueryParam().getCustomParam().get(DISPLAY_TYPE);
         AcctDisplayByBankTypeEnum displayByBankTypeEnum = AcctDisplayByBankTypeEnum.getEnumByValue(displayType);
 
         // 3 获取行别列

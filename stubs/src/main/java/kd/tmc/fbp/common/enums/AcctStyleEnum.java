@@ -5,7 +5,8 @@ public enum AcctStyleEnum {
 
     BASIC("basic", "基本户"),
     NORMAL("normal", "一般户"),
-    SPCL("spcl", "专用户");
+    SPCL("spcl", "专用户"),
+    TEMP("temp", "临时户");
 
     private final String value;
     private final String name;

@@ -96,7 +96,7 @@ public class AcctSumQingAnlsDataPlugin extends AbstractDecisionAnlsQingDataPlugi
     protected Object translateCellDisplay(String field, Object value, Row rs) {
         switch (field) {
         case "issetbankinterface":
-            if (!FinOrgTypeEnum.BANK.getName().equals(rs.getString("finorgtype"))) {
+            if (!FinOrgTypeEnum.BANK.getValue().equals(rs.getString("finorgtype"))) {
                 value = false;
             }
             value = BankInterFaceEnum.getName((Boolean) value);
