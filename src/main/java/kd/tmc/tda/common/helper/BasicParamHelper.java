@@ -2,9 +2,9 @@ package kd.tmc.tda.common.helper;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import java.util.StringJoiner;
-import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,7 +16,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
@@ -37,6 +36,10 @@ public class BasicParamHelper {
     private static final String SEPARATOR = ",";
 
     private static final String ACCT_PARAM_FORM = "tda_acct_queryparamset";
+
+    private static final String ACCOUNT_BANKS = "bd_accountbanks";
+
+    private static final String EXCLUDE_POSITION_TAG = "excludepositiontag";
 
     private BasicParamHelper() {
     }
@@ -84,17 +87,32 @@ public class BasicParamHelper {
      * 按账户查询参数（tda_acct_queryparamset）中配置的适用条件筛选账户
      *
      * @param dataSet 账户数据，id 为账户（bd_accountbanks）内码
-     * @param tagKey  参数项，如 bankapplyconditiontag，值为账户的过滤表达式
+     * @param tagKey  参数项，如 bankapplyconditiontag，值为账户的适用条件（CtrlConditionHelper）
      * @return 满足条件的账户，未配置条件时原样返回
      */
     public static DataSet getBasicParamApplicationConfigs(DataSet dataSet, String tagKey) {
-        String condition = getBasicParamGenericConfigs(ACCT_PARAM_FORM, tagKey);
-        if (condition == null || EmptyUtil.isEmpty(condition.trim())) {
+        QFilter condition = CtrlConditionHelper.getFilterFromTag(ACCOUNT_BANKS, getBasicParamGenericConfigs(ACCT_PARAM_FORM, tagKey));
+        if (condition == null) {
             return dataSet;
         }
-        Set<Long> acctIds = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{QFilter.of(condition)})
-                .stream().map(acct -> acct.getLong("id")).collect(Collectors.toSet());
+        Set<Long> acctIds = CtrlConditionHelper.getBankAcctSet(condition);
         return dataSet.filter("id in acctIds", Collections.singletonMap("acctIds", acctIds));
+    }
+
+    /**
+     * 排除账户查询参数（tda_acct_queryparamset）中 excludepositiontag 条件所列的不计入资金头寸的账户
+     *
+     * @param dataSet 资金数据，accountbank 为账户（bd_accountbanks）内码
+     * @param orgIds  查询组织
+     * @return 排除后的资金数据，未配置条件时原样返回
+     */
+    public static DataSet excludePositionFilter(DataSet dataSet, List<Long> orgIds) {
+        QFilter condition = CtrlConditionHelper.getFilterFromTag(ACCOUNT_BANKS, getBasicParamGenericConfigs(ACCT_PARAM_FORM, EXCLUDE_POSITION_TAG));
+        if (condition == null) {
+            return dataSet;
+        }
+        Set<Long> acctIds = CtrlConditionHelper.getBankAcctSet(new QFilter("company", QCP.in, orgIds).and(condition));
+        return dataSet.filter("accountbank is null or accountbank not in acctIds", Collections.singletonMap("acctIds", acctIds));
     }
 
     /**

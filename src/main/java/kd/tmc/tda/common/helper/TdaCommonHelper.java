@@ -3,8 +3,14 @@ package kd.tmc.tda.common.helper;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.algo.olap.util.Pair;
+import kd.bos.form.IPageCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.tmc.fbp.common.snap.IDataSnapExecute;
@@ -54,5 +60,41 @@ public class TdaCommonHelper {
             }
         }
         return amountFields;
+    }
+
+    /**
+     * 分析卡片筛选项的当前值：取查询参数中的值，没有时取页面缓存中保存的值；多选时取第一个
+     *
+     * @param pageCache 页面缓存
+     * @param paramMap  查询参数，可为 null
+     * @param key       筛选项，如 ccrareatype
+     * @return 筛选值，未选择时为 null
+     */
+    public static String getSelectValue(IPageCache pageCache, Map<String, Object> paramMap, String key) {
+        Object value = paramMap == null ? null : paramMap.get(key);
+        if (value == null && pageCache != null) {
+            value = pageCache.get(key);
+        }
+        if (value instanceof String && ((String) value).startsWith("[")) {
+            value = JSONArray.parseArray((String) value);
+        }
+        if (value instanceof List) {
+            value = ((List<?>) value).isEmpty() ? null : ((List<?>) value).get(0);
+        }
+        return value == null ? null : value.toString();
+    }
+
+    /**
+     * 分析卡片联动的期间类型和期间
+     *
+     * @param pageCache   页面缓存
+     * @param filterParam 查询参数，为 null 时只取页面缓存
+     * @param typeKey     期间类型筛选项
+     * @param valueKey    期间筛选项
+     * @return 期间类型、期间，未选择的为 null
+     */
+    public static Pair<String, String> getTypeLinkValue(IPageCache pageCache, Map<String, Object> filterParam, String typeKey,
+            String valueKey) {
+        return new Pair<>(getSelectValue(pageCache, filterParam, typeKey), getSelectValue(pageCache, filterParam, valueKey));
     }
 }

@@ -140,7 +140,7 @@ public class FundConcentrateTrendHelper {
     }
 
     // 排除账号
-    private static DataSet excludeAccount(DataSet ds, Map<String, Set<Long>> accountConfig) {
+    static DataSet excludeAccount(DataSet ds, Map<String, Set<Long>> accountConfig) {
         Set<Long> excludeAccounts = accountConfig.get(FundFocusRateEnum.FUND_CASH.getNumber());
         if (EmptyUtil.isEmpty(excludeAccounts)) {
             return ds;
@@ -150,7 +150,7 @@ public class FundConcentrateTrendHelper {
     }
 
     // 增加聚焦类型：finance 财务公司归集，company 集团账户归集，nocollect 未归集，uncollect 不可归集
-    private static DataSet addFocusType(DataSet ds, Map<String, Set<Long>> accountConfig) {
+    static DataSet addFocusType(DataSet ds, Map<String, Set<Long>> accountConfig) {
         Set<Long> excludeFinAccounts = accountConfig.get(FundFocusRateEnum.FINANCE_COLLECTION.getNumber());
         boolean isExcludeFinAccounts = EmptyUtil.isNoEmpty(excludeFinAccounts);
 
@@ -207,7 +207,7 @@ public class FundConcentrateTrendHelper {
     }
 
     // 按聚焦类型增加各金额字段，collectableamount 为已归集与未归集金额之和
-    private static DataSet addFocusAmountFieldNames(DataSet ds) {
+    static DataSet addFocusAmountFieldNames(DataSet ds) {
         ds = ds.addFields(
             new String[] {
                 "case when focustype='finance' then realvalibalance else 0.0 end as financeamount",
@@ -220,7 +220,7 @@ public class FundConcentrateTrendHelper {
         return ds.updateField("collectableamount", "collectamount+nocollectamount");
     }
 
-    private static DataSet getFundDatas(String algoKey, List<Long> orgIds, Date queryDate, Long baseCurrency, Long orgViewId) {
+    static DataSet getFundDatas(String algoKey, List<Long> orgIds, Date queryDate, Long baseCurrency, Long orgViewId) {
         // 获取可使用资金账户
         DataSet accountDs = getAvailableFunds(algoKey, orgIds, queryDate);
         accountDs = accountDs.addFields(new String[] { String.format(STRING_FORMAT, CashTypeEnum.ACCOUNT.getText()), CashTypeEnum.ACCOUNT.getNumber() + "" }, FUND_TYPE_ARRAY);
