@@ -84,7 +84,7 @@ public class ArapDistributionRptFormPlugin extends AbstractReportFormPlugin impl
         String isGroupNode = row.getString("isgroupnode");
         long orgId = row.getLong("orgid");
         // 仅有组织的分组节点行可穿透
-        if (orgId == 0L || !"groupnodevalue".equals(isGroupNode)) {
+        if (orgId == 0L || !"1".equals(isGroupNode)) {
             return;
         }
 
