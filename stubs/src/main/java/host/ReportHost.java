@@ -433,7 +433,9 @@ public final class ReportHost {
                         link = option;
                     }
                 } else if (arg.startsWith("custom.") && arg.contains("=")) {
-                    custom.put(arg.substring(7, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+                    // a list value is written as a JSON array, as the platform hands lists on to the opened page
+                    String value = arg.substring(arg.indexOf('=') + 1);
+                    custom.put(arg.substring(7, arg.indexOf('=')), value.startsWith("[") ? com.alibaba.fastjson.JSON.parseArray(value) : value);
                 } else if (arg.contains("=")) {
                     values.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
                 } else if (formId == null) {

@@ -1,6 +1,7 @@
 package kd.tmc.tda.common.helper;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -92,5 +93,17 @@ public class DecisionCommonHelper {
         } catch (NumberFormatException e) {
             return ZERO;
         }
+    }
+
+    /**
+     * 数组差集
+     *
+     * @param all    全部元素
+     * @param remove 要去掉的元素
+     * @return all 中不在 remove 里的元素，保持原顺序
+     */
+    public static String[] getDifferenceArraysOrdered(String[] all, String[] remove) {
+        Set<String> removed = new LinkedHashSet<>(Arrays.asList(remove));
+        return Arrays.stream(all).filter(item -> !removed.contains(item)).toArray(String[]::new);
     }
 }

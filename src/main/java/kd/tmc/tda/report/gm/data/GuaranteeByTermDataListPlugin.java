@@ -69,7 +69,7 @@ public class GuaranteeByTermDataListPlugin extends AbstractDecisionAnlsDataPlugi
         if (StringUtil.isEmpty(termType)) {
             DataSet residualSet = allDs.copy().updateField(TERMTYPE, "'" + RESIDUAL + "'");
             residualSet = GuaranteeReportHelper.addTermByType(residualSet, RESIDUAL, queryDate, false);
-            allDs = GuaranteeReportHelper.addTermByType(allDs, ORIGINAL, queryDate, false);
+            allDs = GuaranteeReportHelper.addTermByType(allDs.updateField(TERMTYPE, "'" + ORIGINAL + "'"), ORIGINAL, queryDate, false);
             return allDs.union(residualSet);
         }
         allDs = allDs.updateField(TERMTYPE, "'" + termType + "'");

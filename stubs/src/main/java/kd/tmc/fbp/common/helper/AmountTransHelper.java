@@ -38,12 +38,16 @@ public class AmountTransHelper {
         return view == null ? null : toLong(view.get("basecurrency"));
     }
 
-    /** Each row's fields × the rate from the row's currency to toCurrencyId at the date (1 when none is found). */
+    /**
+     * Each row's fields × the rate from the row's currency to toCurrencyId at the date (1 when none is found); the rate
+     * is added as column "rate" when the data set has none (the guarantee detail reads it).
+     */
     public static DataSet tranDataSetRate(DataSet ds, Long orgViewId, Long toCurrencyId, String currencyField,
             Set<String> amountFields, Date date) {
         Map<Long, BigDecimal> rates = new HashMap<>();
         Long rootOrgId = rootOrgId(orgViewId);
-        return convert(ds, amountFields, false, row -> rates.computeIfAbsent(toLong(row.get(currencyField)),
+        boolean addRate = !Arrays.asList(ds.getRowMeta().getFieldNames()).contains(RATE);
+        return convert(ds, amountFields, addRate, row -> rates.computeIfAbsent(toLong(row.get(currencyField)),
             from -> rateOrOne(from, toCurrencyId, rootOrgId, date)), (value, rate) -> value.multiply(rate));
     }
 
