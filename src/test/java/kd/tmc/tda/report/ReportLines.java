@@ -1,6 +1,8 @@
 package kd.tmc.tda.report;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,5 +57,13 @@ public final class ReportLines {
         String[] all = java.util.Arrays.copyOf(args, args.length + more.length);
         System.arraycopy(more, 0, all, args.length, more.length);
         return all;
+    }
+
+    /** The row's values of those keys, numbers without trailing zeros ("7.2", "3600000"), empty cells as they are. */
+    public static List<String> values(Map<String, String> row, String... keys) {
+        return Arrays.asList(Arrays.stream(keys).map(key -> {
+            String value = row.get(key);
+            return value == null || value.isEmpty() ? value : new BigDecimal(value).stripTrailingZeros().toPlainString();
+        }).toArray(String[]::new));
     }
 }
