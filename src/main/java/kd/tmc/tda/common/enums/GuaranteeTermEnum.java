@@ -50,8 +50,21 @@ public enum GuaranteeTermEnum {
      * @param ymdDiff 期限表达式，年y月m日d，如 "1y2m3d"、"3m"、"-1d"
      */
     public static GuaranteeTermEnum matchExp(String ymdDiff) {
+        int[] term = monthsAndDays(ymdDiff);
+        for (GuaranteeTermEnum bucket : values()) {
+            if (term != null && bucket != UNKNOWN && isWithin(term, bucket.maxMonths)) {
+                return bucket;
+            }
+        }
+        return UNKNOWN;
+    }
+
+    /**
+     * @return 期限表达式的月数与日数，负期限、空或无法识别时为 null
+     */
+    static int[] monthsAndDays(String ymdDiff) {
         if (ymdDiff == null || ymdDiff.isEmpty() || ymdDiff.startsWith("-")) {
-            return UNKNOWN;
+            return null;
         }
         int months = 0;
         int days = 0;
@@ -68,15 +81,17 @@ public enum GuaranteeTermEnum {
             } else if (c == 'd') {
                 days += value;
             } else {
-                return UNKNOWN;
+                return null;
             }
             value = 0;
         }
-        for (GuaranteeTermEnum term : values()) {
-            if (term != UNKNOWN && (months < term.maxMonths || months == term.maxMonths && days == 0)) {
-                return term;
-            }
-        }
-        return UNKNOWN;
+        return new int[]{months, days};
+    }
+
+    /**
+     * @return 期限不超过 maxMonths 个月（恰为上限时计入）
+     */
+    static boolean isWithin(int[] term, int maxMonths) {
+        return term[0] < maxMonths || term[0] == maxMonths && term[1] == 0;
     }
 }

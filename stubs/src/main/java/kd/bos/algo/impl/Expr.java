@@ -212,6 +212,13 @@ public abstract class Expr {
             }
             if (c >= '0' && c <= '9') {
                 skipDigits();
+                if (startsIdentifierTail()) {
+                    // a field name may begin with digits, e.g. 202405_repayamount
+                    while (pos < src.length() && (Character.isLetterOrDigit(src.charAt(pos)) || src.charAt(pos) == '_')) {
+                        pos++;
+                    }
+                    return new Tok(Tok.IDENT, src.substring(start, pos), null);
+                }
                 if (pos + 1 < src.length() && src.charAt(pos) == '.' && Character.isDigit(src.charAt(pos + 1))) {
                     pos++;
                     skipDigits();
@@ -258,6 +265,15 @@ public abstract class Expr {
             }
             pos = src.length();
             return new Tok(Tok.ERR, "unexpected character '" + c + "'", null);
+        }
+
+        /** Letters or '_' right after digits, other than a lone L suffix. */
+        private boolean startsIdentifierTail() {
+            if (pos >= src.length() || !(Character.isLetter(src.charAt(pos)) || src.charAt(pos) == '_')) {
+                return false;
+            }
+            boolean longSuffix = src.charAt(pos) == 'L' || src.charAt(pos) == 'l';
+            return !longSuffix || pos + 1 < src.length() && (Character.isLetterOrDigit(src.charAt(pos + 1)) || src.charAt(pos + 1) == '_');
         }
 
         private void skipDigits() {
