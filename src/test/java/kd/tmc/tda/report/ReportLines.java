@@ -12,6 +12,8 @@ import java.util.Map;
  */
 public final class ReportLines {
 
+    private static final String[] SAMPLE_QUERY = {"org=G", "querydate=2024-06-30"};
+
     private ReportLines() {
     }
 
@@ -65,5 +67,15 @@ public final class ReportLines {
             String value = row.get(key);
             return value == null || value.isEmpty() ? value : new BigDecimal(value).stripTrailingZeros().toPlainString();
         }).toArray(String[]::new));
+    }
+
+    /** A report run at the sample's group and date (org=G, querydate=2024-06-30; later values override). */
+    public static List<String> report(String formId, String plugins, String... more) {
+        return host.ReportHost.report(with(with(new String[]{formId}, plugins.split(" ")), with(SAMPLE_QUERY, more)));
+    }
+
+    /** A card run at the sample's group and date. */
+    public static List<String> qing(String formId, String plugin, String... more) {
+        return host.ReportHost.qing(with(new String[]{formId, plugin}, with(SAMPLE_QUERY, more)));
     }
 }

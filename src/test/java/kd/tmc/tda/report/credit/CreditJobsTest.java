@@ -1,5 +1,7 @@
 package kd.tmc.tda.report.credit;
 
+import static kd.tmc.tda.report.ReportLines.report;
+import static kd.tmc.tda.report.ReportLines.qing;
 import static kd.tmc.tda.report.ReportLines.row;
 import static kd.tmc.tda.report.ReportLines.rows;
 import static kd.tmc.tda.report.ReportLines.starting;
@@ -26,20 +28,11 @@ import host.ReportHost;
  */
 public class CreditJobsTest {
 
-    private static final String[] QUERY = {"org=G", "querydate=2024-06-30"};
-
     @Before
     public void loadSample() {
         ReportHost.loadData("stubs/data/sample.json");
     }
 
-    private static List<String> report(String formId, String plugins, String... more) {
-        return ReportHost.report(with(with(new String[]{formId}, plugins.split(" ")), with(QUERY, more)));
-    }
-
-    private static List<String> qing(String formId, String plugin, String... more) {
-        return ReportHost.qing(with(with(new String[]{formId, plugin}, QUERY), more));
-    }
 
     private static List<String> detail(String entity, String... more) {
         return report("tda_treedetailcommonrpt", "credit.data.CreditDetailDataListPlugin common.form.DetailDataFormPlugin",

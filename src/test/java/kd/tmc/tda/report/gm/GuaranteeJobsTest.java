@@ -1,5 +1,6 @@
 package kd.tmc.tda.report.gm;
 
+import static kd.tmc.tda.report.ReportLines.report;
 import static kd.tmc.tda.report.ReportLines.row;
 import static kd.tmc.tda.report.ReportLines.rows;
 import static kd.tmc.tda.report.ReportLines.starting;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import host.ReportHost;
+import kd.tmc.tda.report.ReportLines;
 
 /**
  * The guarantee jobs of jobs.md on the guarantee contracts (gm_guaranteecontract) and their guaranteed debts
@@ -36,12 +38,8 @@ public class GuaranteeJobsTest {
         ReportHost.loadData("stubs/data/sample.json");
     }
 
-    private static List<String> report(String formId, String plugins, String... more) {
-        return ReportHost.report(with(with(new String[]{formId}, plugins.split(" ")), with(QUERY, more)));
-    }
-
     private static List<String> qing(String plugin, String... more) {
-        return ReportHost.qing(with(with(new String[]{"tda_gmqing", "gm.qing.data." + plugin}, QUERY), more));
+        return ReportLines.qing("tda_gmqing", "gm.qing.data." + plugin, more);
     }
 
     private static List<String> byTerm(String formId, String... more) {
