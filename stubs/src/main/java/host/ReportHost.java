@@ -114,6 +114,8 @@ public final class ReportHost {
         rsp.setFormId(a.formId);
         rsp.getCustomParams().putAll(a.custom);
         ReportView view = new ReportView(a.formId, rsp);
+        // the page's parameters are the query's custom parameters too
+        view.getQueryParam().getCustomParam().putAll(rsp.getCustomParams());
         view.setDataPluginClass(className(a.plugins.get(0)));
         List<String> out = new ArrayList<>();
         try {
@@ -266,7 +268,7 @@ public final class ReportHost {
         return false;
     }
 
-    /** The report's filter: the panel's values, filter_company as the chosen org, and any other value as text. */
+    /** The report's filter: the panel's values, filter_company as the chosen org, and any other value as text or a date. */
     private static void fillFilter(ReportView view, Map<String, String> values) {
         IDataModel model = view.getModel();
         FilterInfo filter = view.getQueryParam().getFilter();
@@ -280,7 +282,10 @@ public final class ReportHost {
         }
         for (Map.Entry<String, String> value : values.entrySet()) {
             if (!filter.containProp(value.getKey())) {
-                filter.addFilterItem(value.getKey(), value.getValue());
+                // a value written yyyy-MM-dd is a date field's value
+                boolean date = value.getValue().matches("\\d{4}-\\d{2}-\\d{2}");
+                filter.addFilterItem(value.getKey(), date ? kd.bos.algo.DataType.convertValue(kd.bos.algo.DataType.DateType, value.getValue())
+                    : value.getValue());
             }
         }
     }

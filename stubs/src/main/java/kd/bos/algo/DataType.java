@@ -64,7 +64,7 @@ public abstract class DataType {
             return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
         }
         if (type instanceof DateType || type instanceof TimestampType) {
-            long time = ((Date) value).getTime();
+            long time = value instanceof Date ? ((Date) value).getTime() : parseDate(value.toString().trim());
             return type instanceof TimestampType ? new Timestamp(time) : new Date(time);
         }
         if (type instanceof BooleanType) {
@@ -77,5 +77,14 @@ public abstract class DataType {
             return number.longValue();
         }
         return number;
+    }
+
+    /** A date written "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss", as the platform converts text into a date column. */
+    private static long parseDate(String text) {
+        try {
+            return new java.text.SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
+        }
     }
 }

@@ -34,7 +34,7 @@ public class FinanceCostDateHelper {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         DateRangeEnum range = DateRangeEnum.getEnumByValue(customType);
-        int months = range == DateRangeEnum.YEAR ? 12 : range == DateRangeEnum.HALF_YEAR ? 6 : range == DateRangeEnum.SEASON ? 3 : 1;
+        int months = monthsOf(range);
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.add(Calendar.MONTH, -diff * months);
         int year = cal.get(Calendar.YEAR);
@@ -64,5 +64,52 @@ public class FinanceCostDateHelper {
             dateList.add(new Object[]{begin, end, DateRangeEnum.MONTH.getValue(), days, term});
         }
         return dateList;
+    }
+
+    /**
+     * 融资成本的基准日期：查询日期去掉时间
+     */
+    public static Date getNewDate(Date queryDate) {
+        return DateUtils.truncateDate(queryDate);
+    }
+
+    /**
+     * 融资成本的全部期间，序号即 datetype：各期间类型依次占 DateRangeEnum.getStart()..getEnd()，按时间先后，末期为基准日期所在期间
+     *
+     * @param newDate 基准日期
+     * @return 每期为 {开始日期, 结束日期（含，末期至基准日期）, 期间类型}
+     */
+    public static List<Object[]> getAllQueryDateList(Date newDate) {
+        List<Object[]> dateList = new ArrayList<>(DateRangeEnum.MONTH.getEnd() + 1);
+        for (DateRangeEnum range : DateRangeEnum.getCommonEnums()) {
+            int months = monthsOf(range);
+            Calendar first = Calendar.getInstance();
+            first.setTime(DateUtils.getFirstDayOfMonth(newDate));
+            first.add(Calendar.MONTH, -(first.get(Calendar.MONTH) % months));
+            for (int diff = range.getEnd() - range.getStart(); diff >= 0; diff--) {
+                Calendar begin = (Calendar) first.clone();
+                begin.add(Calendar.MONTH, -diff * months);
+                Date end = diff == 0 ? newDate : DateUtils.getLastDateOfAnyMonth(begin.getTime(), months - 1);
+                dateList.add(new Object[]{begin.getTime(), end, range.getValue()});
+            }
+        }
+        return dateList;
+    }
+
+    /**
+     * @return 各期间（序号即 datetype）的名称
+     */
+    public static String[] parseNewDateType(Date date) {
+        String[] captions = new String[DateRangeEnum.MONTH.getEnd() + 1];
+        for (DateRangeEnum range : DateRangeEnum.getCommonEnums()) {
+            for (int index = range.getStart(); index <= range.getEnd(); index++) {
+                captions[index] = getDateCaption(date, range.getValue(), range.getShortName(), range.getEnd() - index);
+            }
+        }
+        return captions;
+    }
+
+    private static int monthsOf(DateRangeEnum range) {
+        return range == DateRangeEnum.YEAR ? 12 : range == DateRangeEnum.HALF_YEAR ? 6 : range == DateRangeEnum.SEASON ? 3 : 1;
     }
 }

@@ -33,7 +33,7 @@ public class FinanceDataHelper {
 
     private static final String LEASE_BILL = "fl_leasecontractbill";
 
-    private static final String[][] REPAY_BILLS = {{LOAN_BILL, "cfm_repaymentbill"}, {LEASE_BILL, "fl_rentpaybill"}};
+    static final String[][] REPAY_BILLS = {{LOAN_BILL, "cfm_repaymentbill"}, {LEASE_BILL, "fl_rentpaybill"}};
 
     private static final String SELECT_FIELDS = "id, billno, contractno, contractname, org, org company, loantype, creditortype,"
             + " creditor.id creditor, creditor.org.id creditorbu, textcreditor, creditor.bank_cate.id bankcate, creditor.bank_cate.name bankcatename,"
@@ -60,12 +60,25 @@ public class FinanceDataHelper {
      * isequity, isoutgroup, financetype, financemode, sourcetype, bankcate, region, realregion, term 等
      */
     public static DataSet getFinanceDataSet(String algoKey, List<Long> orgIds, Date queryDate, Long baseCurrency, Long orgViewId, Long orgId) {
+        DataSet ds = queryBills(algoKey, orgIds, queryDate).filter("srcrepayamount > 0");
+        ds = AmountTransHelper.tranDataSetRate(ds, orgViewId, baseCurrency, "currency",
+                new HashSet<>(Arrays.asList("drawamount", "repayamount")), queryDate);
+        ds = addTermAndOffsetType(ds, orgIds, orgViewId, orgId);
+        return ds.addFields(new String[]{"case when offsettype = '" + ROW + "' then 0.0 - repayamount else 0.0 end",
+            "case when offsettype = '" + COL + "' then 0.0 - repayamount else 0.0 end"},
+            new String[]{MergeOffsetHandler.ROW_OFFSETFILENAME, MergeOffsetHandler.COL_OFFSETFILENAME}).removeFields(new String[]{"offsettype"});
+    }
+
+    /**
+     * 查询日已起息的全部单据（含已还清的），srcrepayamount 为查询日原币余额，并带融资分类字段
+     */
+    static DataSet queryBills(String algoKey, List<Long> orgIds, Date queryDate) {
         DataSet ds = null;
         for (String[] entities : REPAY_BILLS) {
-            DataSet bills = queryOutstanding(algoKey, entities[0], entities[1], orgIds, queryDate);
+            DataSet bills = queryWithBalance(algoKey, entities[0], entities[1], orgIds, queryDate);
             ds = ds == null ? bills : ds.union(bills);
         }
-        ds = ds.select("id, billno, contractno, contractname, org, company, loantype, creditortype, creditor, textcreditor,"
+        return ds.select("id, billno, contractno, contractname, org, company, loantype, creditortype, creditor, textcreditor,"
                 + " case when " + IN_GROUP + " then (case when creditortype = 'innerunit' then creditor else creditorbu end) else 0L end as creditororg,"
                 + " case when creditortype = 'bank' and bankcate is not null then bankcate else 0L end as bankcate, bankcatename,"
                 + " case when countrycode is null or countrycode = 'CN' then 1 else 0 end as region,"
@@ -82,12 +95,6 @@ public class FinanceDataHelper {
                 + " renewalexpiredate, case when isequity = true then true else false end as isequity,"
                 + " case when perpetualbond = true then true else false end as perpetualbond, firstredeemterm, firstredeemdate,"
                 + " '" + NONE + "' offsettype");
-        ds = AmountTransHelper.tranDataSetRate(ds, orgViewId, baseCurrency, "currency",
-                new HashSet<>(Arrays.asList("drawamount", "repayamount")), queryDate);
-        ds = addTermAndOffsetType(ds, orgIds, orgViewId, orgId);
-        return ds.addFields(new String[]{"case when offsettype = '" + ROW + "' then 0.0 - repayamount else 0.0 end",
-            "case when offsettype = '" + COL + "' then 0.0 - repayamount else 0.0 end"},
-            new String[]{MergeOffsetHandler.ROW_OFFSETFILENAME, MergeOffsetHandler.COL_OFFSETFILENAME}).removeFields(new String[]{"offsettype"});
     }
 
     /**
@@ -98,9 +105,9 @@ public class FinanceDataHelper {
     }
 
     /**
-     * 查询日已起息、余额大于零的单据，srcrepayamount 为原币余额
+     * 查询日已起息的单据，srcrepayamount 为查询日原币余额
      */
-    static DataSet queryOutstanding(String algoKey, String billEntity, String repayEntity, List<Long> orgIds, Date queryDate) {
+    private static DataSet queryWithBalance(String algoKey, String billEntity, String repayEntity, List<Long> orgIds, Date queryDate) {
         Date nextDay = DateUtils.getNextDay(queryDate, 1);
         QFilter filter = new QFilter("org", "in", orgIds).and("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and("startintdate", "<", nextDay);
@@ -109,17 +116,17 @@ public class FinanceDataHelper {
         String[] fields = bills.getRowMeta().getFieldNames();
         return bills.leftJoin(repaid).on("id", "billid").select(fields, new String[]{"repayamount"}).finish()
                 .addField("case when repayamount is null then drawamount else drawamount - repayamount end", "srcrepayamount")
-                .removeFields(new String[]{"repayamount"}).filter("srcrepayamount > 0");
+                .removeFields(new String[]{"repayamount"});
     }
 
     /**
-     * 查询日（含）前已还本金，每笔还款一行：billid, repayamount
+     * 查询日（含）前已还本金，每笔还款一行：billid, repayamount, bizdate
      */
     static DataSet queryRepaid(String algoKey, String repayEntity, Date queryDate) {
         QFilter filter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue())
                 .and("bizdate", "<", DateUtils.getNextDay(queryDate, 1));
         return QueryServiceHelper.queryDataSet(algoKey, repayEntity,
-                "loans.e_loanbill billid, case when loans.e_repayamount is null then 0.0 else loans.e_repayamount end as repayamount",
+                "loans.e_loanbill billid, case when loans.e_repayamount is null then 0.0 else loans.e_repayamount end as repayamount, bizdate",
                 filter.toArray(), null);
     }
 
@@ -128,15 +135,9 @@ public class FinanceDataHelper {
      * 债权人不在查询范围内不抵消；借贷双方属于同一下级单位时行抵消，否则列抵消
      */
     private static DataSet addTermAndOffsetType(DataSet ds, List<Long> orgIds, Long orgViewId, Long orgId) {
-        Map<Long, Long> unitOfOrg = new HashMap<>(16);
-        if (orgId != null && orgId != 0L) {
-            for (Long unit : TmcOrgDataHelper.getSecondOrgIds(orgViewId, orgId, true, true)) {
-                for (Long org : TmcOrgDataHelper.getAllSubordinateOrgs(orgViewId, Collections.singletonList(unit), true, true)) {
-                    unitOfOrg.put(org, unit);
-                }
-            }
-        }
-        Set<Long> scope = orgId != null && orgId != 0L ? new HashSet<>(orgIds) : Collections.emptySet();
+        boolean merge = orgId != null && orgId != 0L;
+        Map<Long, Long> unitOfOrg = merge ? unitsUnder(TmcOrgDataHelper.getOrgDateSet(orgViewId), orgId) : Collections.emptyMap();
+        Set<Long> scope = merge ? new HashSet<>(orgIds) : Collections.emptySet();
         RowMeta rowMeta = ds.getRowMeta();
         String[] fields = rowMeta.getFieldNames();
         return ds.map(new MapFunction() {
@@ -152,14 +153,41 @@ public class FinanceDataHelper {
                     values[i] = row.get(fields[i]);
                 }
                 values[rowMeta.getFieldIndex("term")] = DateUtils.getDiff_ymd(row.getDate("startintdate"), row.getDate("expiredate"));
-                Long creditorOrg = row.getLong("creditororg");
-                if (creditorOrg != null && scope.contains(creditorOrg)) {
-                    Long borrowerUnit = unitOfOrg.get(row.getLong("org"));
-                    boolean sameUnit = borrowerUnit != null && borrowerUnit.equals(unitOfOrg.get(creditorOrg));
-                    values[rowMeta.getFieldIndex("offsettype")] = sameUnit ? ROW : COL;
-                }
+                values[rowMeta.getFieldIndex("offsettype")] = offsetType(unitOfOrg, scope, row.getLong("org"), row.getLong("creditororg"));
                 return values;
             }
         });
+    }
+
+    /**
+     * @return 查询组织的各下级单位及其下属组织 → 该下级单位
+     */
+    static Map<Long, Long> unitsUnder(DataSet orgDateSet, Long orgId) {
+        Map<Long, Long> parentOf = new HashMap<>(16);
+        for (Row row : orgDateSet) {
+            parentOf.put(row.getLong("rowid"), row.getLong("pid"));
+        }
+        Map<Long, Long> unitOfOrg = new HashMap<>(16);
+        for (Long org : parentOf.keySet()) {
+            Long node = org;
+            while (node != null && parentOf.get(node) != null && !orgId.equals(parentOf.get(node))) {
+                node = parentOf.get(node);
+            }
+            if (node != null && orgId.equals(parentOf.get(node))) {
+                unitOfOrg.put(org, node);
+            }
+        }
+        return unitOfOrg;
+    }
+
+    /**
+     * @return 抵消方式：债权人组织不在范围内为 none，借贷双方属于同一下级单位为 row，否则为 col
+     */
+    static String offsetType(Map<Long, Long> unitOfOrg, Set<Long> scope, Long borrower, Long creditorOrg) {
+        if (creditorOrg == null || !scope.contains(creditorOrg)) {
+            return NONE;
+        }
+        Long borrowerUnit = unitOfOrg.get(borrower);
+        return borrowerUnit != null && borrowerUnit.equals(unitOfOrg.get(creditorOrg)) ? ROW : COL;
     }
 }

@@ -44,8 +44,8 @@ public class FinanceInterestBearLiaDisDatahelper {
         Set<Long> ids = DecisionCommonHelper.getFieldValues(bills.copy(), "id", Long.class);
         Map<Long, List<Object[]>> plans = queryPlans(algoKey, ids);
         Map<Long, BigDecimal> repaid = new HashMap<>(16);
-        for (String repayEntity : new String[]{"cfm_repaymentbill", "fl_rentpaybill"}) {
-            for (Row row : FinanceDataHelper.queryRepaid(algoKey, repayEntity, queryDate)) {
+        for (String[] entities : FinanceDataHelper.REPAY_BILLS) {
+            for (Row row : FinanceDataHelper.queryRepaid(algoKey, entities[1], queryDate)) {
                 repaid.merge(row.getLong("billid"), row.getBigDecimal("repayamount"), BigDecimal::add);
             }
         }
@@ -96,8 +96,8 @@ public class FinanceInterestBearLiaDisDatahelper {
      */
     private static Map<Long, List<Object[]>> queryPlans(String algoKey, Set<Long> ids) {
         Map<Long, List<Object[]>> plans = new HashMap<>(16);
-        for (String entity : new String[]{"cfm_loanbill", FinanceDataHelper.getLeaseFormId()}) {
-            DataSet ds = QueryServiceHelper.queryDataSet(algoKey, entity, "id, repayplan.exrepaydate exrepaydate, repayplan.exrepayamount exrepayamount",
+        for (String[] entities : FinanceDataHelper.REPAY_BILLS) {
+            DataSet ds = QueryServiceHelper.queryDataSet(algoKey, entities[0], "id, repayplan.exrepaydate exrepaydate, repayplan.exrepayamount exrepayamount",
                 new QFilter("id", "in", ids).toArray(), "exrepaydate");
             for (Row row : ds) {
                 if (row.getDate("exrepaydate") != null && row.getBigDecimal("exrepayamount") != null) {

@@ -202,4 +202,92 @@ public class FinanceJobsTest {
         assertEquals("2900000", values(first(qing("FinanceInterestBearLiaDisQingAnlsPlugin", "querydate=2024-06-29"), "datarange", "1年", "param", "all,OUT"),
             "repayamount").get(0));
     }
+
+    private static String cell(List<String> lines, String org, String key) {
+        return row(lines, "mixorgname", org).get(key);
+    }
+
+    @Test
+    public void pointInTimeCost_FIN12() {
+        String plugins = "finance.data.FinanceingCostByBankDataListPlugin finance.form.FinanceingCostListPlugin";
+        List<String> lines = report("tda_fincostbankrpt", plugins, "custom.displayType=financeingbank");
+        // June: ICBC 1,200,000 at 3.45 %, HSBC USD 400,000 at 5.20 %
+        assertEquals(Arrays.asList("0.0345", "0.052"), values(row(lines, "mixorgname", "Grp-合计"), "bank_202406_2001", "bank_202406_2004"));
+        assertTrue(starting(report("tda_fincostbankrpt", plugins, "custom.displayType=financeingbank", "--click", "0:mixorgname"), "opened").get(0)
+            .startsWith("opened tda_fincostbankrpt {orgid=101,"));
+        assertTrue(starting(report("tda_fincostbankrpt", plugins, "custom.displayType=financeingbank", "--item", "btn_showdetail"), "opened").get(0)
+            .endsWith("entity=tda_fincostbankrpt}"));
+        // stock at 2024-06-30 weighted by balance: banks 54.42 / 13.56, all debt 100.12 / 25.36, USD 28.80 / 5.76
+        assertEquals("4.01", first(qing("FinanceingCostTypeQingDataPlugin"), "datestr", "202406", "financetypename", "银行借款").get("rate"));
+        assertEquals("3.95", first(qing("FinanceingCostTermQingDataPlugin"), "datestr", "202406", "termname", "加权平均成本").get("rate"));
+        assertEquals("5.00", first(qing("FinanceingCostCurrencyQingDataPlugin"), "datestr", "202406", "currencytypename", "美元").get("rate"));
+        assertEquals("5.20", first(qing("FinanceingCostBankDataPlugin"), "dateStr", "202406", "bankcatename", "HSBC").get("rate"));
+    }
+
+    @Test
+    public void costByCurrencyOverPeriods_FIN13() {
+        List<String> lines = report("tda_fincostcryprdrpt", "finance.data.FinCostCurrencyPeriodDataListPlugin finance.form.FinCostCurrencyPeriodFormPlugin",
+            "custom.dateRange=half");
+        // 2024H1 in USD: CMB's average 432,967 (USD 100,000 repaid on 1 March) at 4.80 % beside HSBC's 400,000 at 5.20 %
+        assertEquals(Arrays.asList("4.99%", "3.71%"), Arrays.asList(cell(lines, "Grp-合计", "cry_17_usd_half"), cell(lines, "Grp-合计", "cry_17_cny_half")));
+        assertEquals("3.80%", cell(lines, "West Co", "cry_12_cny_half"));
+        assertEquals("3.80000", rows(qing("FinCostCurrencyPeriodDiagramQingAnlsPlugin")).stream()
+            .filter(r -> "2021".equals(r.get("date")) && "人民币".equals(r.get("currencynumber"))).findFirst().get().get("financeCost"));
+    }
+
+    @Test
+    public void costByBankOverPeriods_FIN14() {
+        List<String> lines = report("tda_fincostbybankrpt", "finance.data.FinanceCostByBankDataListPlugin finance.form.FinanceCostByBankFormPlugin",
+            "custom.dateRange=month");
+        // June for East: ICBC 1,200,000 all month at 3.45 % and CCB 3,000,000 for 21 of 30 days at 3.20 %
+        assertEquals(Arrays.asList("3.45%", "3.20%", "3.29%"), Arrays.asList(cell(lines, "East", "bank_41_2001"), cell(lines, "East", "bank_41_2002"),
+            cell(lines, "East", "bank_41_99999999999999999")));
+        assertEquals("5.20%", cell(lines, "HK", "bank_41_2004"));
+        assertTrue(rows(qing("FinanceCostByBankDataPlugin")).stream().anyMatch(r -> "HSBC".equals(r.get("bankcatename"))));
+    }
+
+    @Test
+    public void costByTermOverPeriods_FIN15() {
+        List<String> lines = report("tda_fincostbytermrpt", "finance.data.FinanceCostByTermDataListPlugin finance.form.FinanceCostByTermFormPlugin",
+            "custom.dateRange=season");
+        // 2024Q2: HK's settlement-centre loan (5m30d) at 2.80 %, West's CMB loan (4y11m28d) at 4.80 %, the bond at 3.80 %
+        assertEquals("2.80%", cell(lines, "HK", "term_29_1_season"));
+        assertEquals(Arrays.asList("4.80%", "3.80%"), Arrays.asList(cell(lines, "West Co", "term_29_4_season"), cell(lines, "West Co", "term_29_5_season")));
+        assertTrue(rows(qing("FinanceCostByTermDiagramDataPlugin")).stream().anyMatch(r -> "999".equals(r.get("termnum"))));
+    }
+
+    @Test
+    public void costByFinancingType_FIN16() {
+        List<String> lines = report("tda_fincosttyperpt", "finance.data.FinanceCostTypeSectionDataListPlugin finance.form.FinanceCostTypeSectionFormPlugin");
+        assertEquals(Arrays.asList("3.29%", "4.50%", "4.00%"), Arrays.asList(cell(lines, "East", "41_0_profit"), cell(lines, "East", "41_3_profit"),
+            cell(lines, "East", "41_2_profit")));
+        assertEquals("3.80%", cell(lines, "West Co", "41_1_profit"));
+        Map<String, String> bond = rows(detail("FinanceCostDetailDataListPlugin", "tda_fincosttyperpt")).stream()
+            .filter(r -> "BD-9843".equals(r.get("billno")) && "2021".equals(r.get("periodname"))).findFirst().get();
+        // issued on 2021-09-01: 122 of 365 days in 2021
+        assertEquals(Arrays.asList("122", "3342465.75", "127013.70"), Arrays.asList(bond.get("daynum"), bond.get("avgbalance"), bond.get("interest")));
+        assertEquals("4.22", row(qing("FinanceCostTypeSectionDataPlugin"), "begindate", "2024").get("frate"));
+    }
+
+    @Test
+    public void costLedger_FIN17() {
+        List<String> lines = report("tda_fincostledgerrpt", "finance.data.FinanceCostTestDetailDataListPlugin", "querybegindate=2024-04-01",
+            "queryenddate=2024-06-30");
+        assertEquals(Arrays.asList("91", "1200000", "41400"), values(row(lines, "billno", "LN-9801"), "daynum", "avgbalance", "interest"));
+        assertEquals(Arrays.asList("21", "692307.6924"), values(row(lines, "billno", "LN-9841"), "daynum", "avgbalance"));
+    }
+
+    @Test
+    public void costPeriodRules() {
+        // a loan drawn mid-period counts from its drawdown; one repaid on 2024-01-01 no longer counts; a period with no debt is zero
+        List<String> lines = report("tda_fincostledgerrpt", "finance.data.FinanceCostTestDetailDataListPlugin", "querybegindate=2024-01-01",
+            "queryenddate=2024-03-31");
+        assertTrue(rows(lines).stream().noneMatch(r -> "LN-9850".equals(r.get("billno"))));
+        assertEquals(Arrays.asList("2024-02-01", "60"), Arrays.asList(row(lines, "billno", "LN-9844").get("begindate"), row(lines, "billno", "LN-9844").get("daynum")));
+        // CMB's USD 100,000 repaid on 1 March: two pieces
+        assertEquals(Arrays.asList("500000.00", "400000.00"), rows(lines).stream().filter(r -> "LN-9842".equals(r.get("billno")))
+            .map(r -> r.get("srcprinciple")).collect(Collectors.toList()));
+        assertEquals("0.00%", cell(report("tda_fincostcryprdrpt", "finance.data.FinCostCurrencyPeriodDataListPlugin finance.form.FinCostCurrencyPeriodFormPlugin",
+            "custom.dateRange=half"), "East", "cry_6_999_half"));
+    }
 }

@@ -349,7 +349,10 @@ public abstract class Expr {
                     out.add(parseExpr());
                 } while (acceptOp(","));
             }
-            expectOp(")");
+            // calls left open at the end of the text are closed there (FinCostCurrencyPeriodDataListPlugin's concat)
+            if (peek(0).type != Tok.EOF) {
+                expectOp(")");
+            }
             return out;
         }
 
