@@ -7,10 +7,11 @@ import kd.bos.dataentity.resource.ResManager;
 
 /**
  * 期间类型：年、半年、季、月，简称用于期间名称（如 2024H1、2024Q2）
- * <p>start..end 为该类型在期间清单（FinanceCostDateHelper.getAllQueryDateList）中的序号范围，end 为当前期间</p>
+ * <p>start..end 为该类型在期间清单（FinanceCostDateHelper.getAllQueryDateList）中的序号范围，end 为当前期间；ALL 为全部期间类型</p>
  */
 public enum DateRangeEnum {
 
+    ALL("all", "", "全部", "DateRangeEnum_4", -1, 0, 41),
     YEAR("year", "", "年", "DateRangeEnum_0", 0, 0, 5),
     HALF_YEAR("half", "H", "半年", "DateRangeEnum_1", 1, 6, 17),
     SEASON("season", "Q", "季", "DateRangeEnum_2", 2, 18, 29),
@@ -65,7 +66,7 @@ public enum DateRangeEnum {
      * @return 期间类型，值为空或未知时为月
      */
     public static DateRangeEnum getEnumByValue(String value) {
-        for (DateRangeEnum item : values()) {
+        for (DateRangeEnum item : getCommonEnums()) {
             if (item.value.equals(value)) {
                 return item;
             }
@@ -78,5 +79,20 @@ public enum DateRangeEnum {
      */
     public static List<DateRangeEnum> getCommonEnums() {
         return Arrays.asList(YEAR, HALF_YEAR, SEASON, MONTH);
+    }
+
+    /**
+     * 下拉列表项：年、半年、季、月
+     *
+     * @return 值、名称交替排列
+     */
+    public static String[] valueMapItemList() {
+        List<DateRangeEnum> ranges = getCommonEnums();
+        String[] items = new String[ranges.size() * 2];
+        for (int i = 0; i < ranges.size(); i++) {
+            items[2 * i] = ranges.get(i).value;
+            items[2 * i + 1] = ranges.get(i).getText();
+        }
+        return items;
     }
 }

@@ -171,9 +171,29 @@ public class MemDataSet implements DataSet {
         return addFields(new String[]{expr}, new String[]{alias});
     }
 
+    /** A field added under a name the rows already have replaces it (InvestBankBalanceDataListPlugin adds its rate columns so). */
     @Override
     public DataSet addFields(String[] exprs, String[] aliases) {
         RowMeta src = meta();
+        List<String> existing = new ArrayList<>();
+        for (String alias : aliases) {
+            if (src.getFieldIndex(alias, false) >= 0) {
+                existing.add(alias);
+            }
+        }
+        if (!existing.isEmpty()) {
+            List<String> addExprs = new ArrayList<>();
+            List<String> addAliases = new ArrayList<>();
+            List<String> updateExprs = new ArrayList<>();
+            for (int i = 0; i < aliases.length; i++) {
+                (existing.contains(aliases[i]) ? updateExprs : addExprs).add(exprs[i]);
+                if (!existing.contains(aliases[i])) {
+                    addAliases.add(aliases[i]);
+                }
+            }
+            DataSet updated = updateFields(existing.toArray(new String[0]), updateExprs.toArray(new String[0]));
+            return addExprs.isEmpty() ? updated : updated.addFields(addExprs.toArray(new String[0]), addAliases.toArray(new String[0]));
+        }
         int width = src.getFieldNames().length;
         Expr[] parsed = new Expr[exprs.length];
         for (int i = 0; i < exprs.length; i++) {

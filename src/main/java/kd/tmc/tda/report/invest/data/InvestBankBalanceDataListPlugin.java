@@ -389,9 +389,9 @@ public class InvestBankBalanceDataListPlugin extends AbstractDecisionAnlsDataPlu
 	}
    private Set<String> getBankCols(List<String> sumField,String suffix) {
 	   return sumField.stream().filter(f -> f.endsWith(suffix) 
-			   && !getBankcateAmountColName(FinOrgTypeEnum.FINCOMP.getValue()).equals(f)
-			   && !getBankcateAmountColName(FinOrgTypeEnum.CLEARINGHOUSE.getValue()).equals(f)
-			   && !getBankcateAmountColName(OHTERFINANCE_ID).equals(f))
+			   && !f.startsWith(getBankcateAmountColName(FinOrgTypeEnum.FINCOMP.getValue()))
+			   && !f.startsWith(getBankcateAmountColName(FinOrgTypeEnum.CLEARINGHOUSE.getValue()))
+			   && !f.startsWith(getBankcateAmountColName(OHTERFINANCE_ID)))
        		   .collect(Collectors.toSet());
    }
    private String getBankcateAmountColName(String bankCateId) {
