@@ -2,11 +2,16 @@ package kd.tmc.tda.common.helper;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.tmc.fbp.common.util.DateUtils;
 
 /**
  * 决策分析通用工具
@@ -16,6 +21,10 @@ public class DecisionCommonHelper {
     private static final String QUOTE = "'";
 
     private static final String ZERO = "0";
+
+    private static final String ONE_MONTH = "one_month";
+
+    private static final String QUERY_DATE = "querydate";
 
     private DecisionCommonHelper() {
     }
@@ -105,5 +114,38 @@ public class DecisionCommonHelper {
     public static String[] getDifferenceArraysOrdered(String[] all, String[] remove) {
         Set<String> removed = new LinkedHashSet<>(Arrays.asList(remove));
         return Arrays.stream(all).filter(item -> !removed.contains(item)).toArray(String[]::new);
+    }
+
+    /**
+     * 开证统计区间：本月、3 个月内、6 个月内、本年的开始日期，queryDate 为结束日期
+     */
+    public static Map<String, Object> getDateRangeMap(Date queryDate) {
+        Date end = DateUtils.truncateDate(queryDate);
+        Map<String, Object> dateMap = new LinkedHashMap<>(8);
+        dateMap.put(ONE_MONTH, DateUtils.getFirstDayOfMonth(end));
+        dateMap.put("three_month", DateUtils.getFirstDateOfAnyMonth(end, -2));
+        dateMap.put("six_month", DateUtils.getFirstDateOfAnyMonth(end, -5));
+        dateMap.put("year", DateUtils.getFirstYearDate(end));
+        dateMap.put(QUERY_DATE, end);
+        return dateMap;
+    }
+
+    /**
+     * 各区间（getDateRangeMap）内的数据，日期字段不早于区间开始、不晚于查询日，区间标识写入 dateRange；一行可属于多个区间
+     */
+    public static DataSet getDateRangeDataSets(DataSet ds, Map<String, Object> dateMap, String dateField) {
+        DataSet result = null;
+        for (Map.Entry<String, Object> range : dateMap.entrySet()) {
+            if (QUERY_DATE.equals(range.getKey())) {
+                continue;
+            }
+            Map<String, Object> params = new HashMap<>(4);
+            params.put("rangeStart", range.getValue());
+            params.put("rangeEnd", DateUtils.getNextDay((Date) dateMap.get(QUERY_DATE), 1));
+            DataSet inRange = ds.copy().filter(dateField + " >= rangeStart and " + dateField + " < rangeEnd", params)
+                    .addField("'" + range.getKey() + "'", "dateRange");
+            result = result == null ? inRange : result.union(inRange);
+        }
+        return result;
     }
 }

@@ -1,6 +1,7 @@
 package kd.tmc.tda.common.helper;
 
 import java.io.Serializable;
+import java.util.Date;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.MapFunction;
@@ -82,6 +83,26 @@ public abstract class DraftBillUpdateFieldFunction implements Serializable {
                 String[] numbers = longNumber.split(LONG_NUMBER_SEPARATOR);
                 return numbers.length <= level ? longNumber
                         : String.join(LONG_NUMBER_SEPARATOR, java.util.Arrays.copyOf(numbers, level));
+            }
+        };
+    }
+
+    /**
+     * 按 customtype、datetype 写入期间名称（2024、2024H1、2024Q2、202406）
+     *
+     * @param queryDate   查询日期
+     * @param targetField 写入的字段，如 periodname、term
+     * @return 改写目标字段的函数
+     */
+    public static DraftBillUpdateFieldFunction dateTypeUpdateFunction(Date queryDate, String targetField) {
+        String[] captions = FinanceCostDateHelper.parseNewDateType(FinanceCostDateHelper.getNewDate(queryDate));
+        return new DraftBillUpdateFieldFunction(targetField) {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public Object getValue(Row row) {
+                Integer dateType = row.getInteger("datetype");
+                return dateType == null || dateType < 0 || dateType >= captions.length ? null : captions[dateType];
             }
         };
     }

@@ -165,7 +165,7 @@ public class ReportView extends FormView {
 
     /**
      * The form's designed columns: the keys listed in its bos_formmeta record's field columns ("key:caption,...");
-     * a column group is written "key:caption(child:caption;child:caption)".
+     * a column group is written "key:caption(child:caption;child:caption)", an empty one "key:caption()".
      */
     private List<AbstractReportColumn> designedColumns() {
         DynamicObject meta = null;
@@ -179,6 +179,9 @@ public class ReportView extends FormView {
     private static List<AbstractReportColumn> designedColumns(String[] keys) {
         List<AbstractReportColumn> designed = new ArrayList<>();
         for (String key : keys) {
+            if (key.trim().isEmpty()) {
+                continue;
+            }
             int open = key.indexOf('(');
             String[] parts = (open < 0 ? key : key.substring(0, open)).trim().split(":", 2);
             AbstractReportColumn column;
