@@ -438,9 +438,10 @@ public final class ReportHost {
                         link = option;
                     }
                 } else if (arg.startsWith("custom.") && arg.contains("=")) {
-                    // a list value is written as a JSON array, as the platform hands lists on to the opened page
+                    // a list value is written as a JSON array, as the platform hands lists on to the opened page; true / false are flags
                     String value = arg.substring(arg.indexOf('=') + 1);
-                    custom.put(arg.substring(7, arg.indexOf('=')), value.startsWith("[") ? com.alibaba.fastjson.JSON.parseArray(value) : value);
+                    custom.put(arg.substring(7, arg.indexOf('=')), value.startsWith("[") ? com.alibaba.fastjson.JSON.parseArray(value)
+                        : "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
                 } else if (arg.contains("=")) {
                     values.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
                 } else if (formId == null) {

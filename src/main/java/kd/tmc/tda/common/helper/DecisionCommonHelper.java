@@ -1,16 +1,20 @@
 package kd.tmc.tda.common.helper;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.tmc.fbp.common.helper.TmcBusinessBaseHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 
 /**
@@ -147,5 +151,31 @@ public class DecisionCommonHelper {
             result = result == null ? inRange : result.union(inRange);
         }
         return result;
+    }
+
+    /**
+     * @return 逗号分隔的 id，用于 in (…)
+     */
+    public static String idListToString(Collection<?> ids) {
+        return TmcBusinessBaseHelper.idListToString(ids);
+    }
+
+    /**
+     * @param totalRow    合计行（读取其副本）
+     * @param countFields 金额字段
+     * @return 合计为空或为 0 的字段
+     */
+    public static List<String> getZeroColNames(DataSet totalRow, List<String> countFields) {
+        List<String> zeroColNames = new ArrayList<>(countFields.size());
+        for (Row total : totalRow.copy()) {
+            for (String field : countFields) {
+                BigDecimal value = total.getBigDecimal(field);
+                if (value == null || value.signum() == 0) {
+                    zeroColNames.add(field);
+                }
+            }
+            break;
+        }
+        return zeroColNames;
     }
 }

@@ -41,6 +41,14 @@ public class FinanceInterestBearLiaDisDatahelper {
     public static DataSet getInterstBearLiaDisDataSet(String algoKey, List<Long> orgIds, Date queryDate, Long baseCurrency, Long orgViewId,
             Long orgId, DataSet orgDateSet) {
         DataSet bills = FinanceDataHelper.getFinanceDataSet(algoKey, orgIds, queryDate, baseCurrency, orgViewId, orgId).select(BILL_FIELDS);
+        return byRepaymentPlan(algoKey, bills, queryDate);
+    }
+
+    /**
+     * @param bills 未还融资（id, srcdrawamount, expiredate, rate, srcrepayamount, repayamount, rowoffset, coloffset 及其他字段）
+     * @return 每条未还计划一行：bills 的字段加 exrepaymentdate、residueterm
+     */
+    static DataSet byRepaymentPlan(String algoKey, DataSet bills, Date queryDate) {
         Set<Long> ids = DecisionCommonHelper.getFieldValues(bills.copy(), "id", Long.class);
         Map<Long, List<Object[]>> plans = queryPlans(algoKey, ids);
         Map<Long, BigDecimal> repaid = new HashMap<>(16);
@@ -50,12 +58,13 @@ public class FinanceInterestBearLiaDisDatahelper {
             }
         }
         RowMeta billMeta = bills.getRowMeta();
-        String[] fields = Arrays.copyOf(BILL_FIELDS, BILL_FIELDS.length + 2);
-        fields[BILL_FIELDS.length] = "exrepaymentdate";
-        fields[BILL_FIELDS.length + 1] = "residueterm";
+        int billFieldCount = billMeta.getFieldNames().length;
+        String[] fields = Arrays.copyOf(billMeta.getFieldNames(), billFieldCount + 2);
+        fields[billFieldCount] = "exrepaymentdate";
+        fields[billFieldCount + 1] = "residueterm";
         DataType[] types = Arrays.copyOf(billMeta.getDataTypes(), fields.length);
-        types[BILL_FIELDS.length] = DataType.DateType;
-        types[BILL_FIELDS.length + 1] = DataType.StringType;
+        types[billFieldCount] = DataType.DateType;
+        types[billFieldCount + 1] = DataType.StringType;
         DataSetBuilder builder = Algo.create(algoKey + ".FinanceInterestBearLiaDisDatahelper").createDataSetBuilder(new RowMeta(fields, types));
         for (Row bill : bills) {
             List<Object[]> lines = plans.getOrDefault(bill.getLong("id"),
@@ -75,7 +84,7 @@ public class FinanceInterestBearLiaDisDatahelper {
 
     private static Object[] planRow(Row bill, String[] fields, Date repayDate, BigDecimal outstanding, Date queryDate) {
         Object[] values = new Object[fields.length];
-        for (int i = 0; i < BILL_FIELDS.length; i++) {
+        for (int i = 0; i < fields.length - 2; i++) {
             values[i] = bill.get(fields[i]);
         }
         BigDecimal amount = outstanding.multiply(bill.getBigDecimal("rate"));
@@ -86,8 +95,8 @@ public class FinanceInterestBearLiaDisDatahelper {
                 values[Arrays.asList(fields).indexOf(offset)] = amount.negate();
             }
         }
-        values[BILL_FIELDS.length] = repayDate;
-        values[BILL_FIELDS.length + 1] = repayDate == null ? "" : repayDate.before(queryDate) ? OVERDUE : DateUtils.getDiff_ymd(queryDate, repayDate);
+        values[fields.length - 2] = repayDate;
+        values[fields.length - 1] = repayDate == null ? "" : repayDate.before(queryDate) ? OVERDUE : DateUtils.getDiff_ymd(queryDate, repayDate);
         return values;
     }
 

@@ -148,7 +148,7 @@ public class FinanceInterestBearLiaDisHelper {
      */
     public static DataSet getDataByResidueterm(DataSet ds, Map<String, Object> paramMap, boolean isChangeChines) {
         List<String> dataRangeList = getDataRangeList(isChangeChines);
-        paramMap.put(DATA_RANGE_ARRAY, dataRangeList.toArray());
+        paramMap.put(DATA_RANGE_ARRAY, dataRangeList.toArray(new String[0]));
         paramMap.put(ORDER_ARRAY, buildOrderArray(dataRangeList.size()));
         DataSet[] splitDataSet = ds.splitByFilter(new String[] { "perpetualbond = false and residueterm = ''" }, true);
         // 非永续债且剩余期限为空的数据归入第一个期限
