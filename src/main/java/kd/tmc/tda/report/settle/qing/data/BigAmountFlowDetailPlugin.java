@@ -58,13 +58,14 @@ public class BigAmountFlowDetailPlugin extends AbstractBigAmountFlowDetailPlugin
     @Override
     protected DataSet filterResultDataSet(DataSet ds, Map<String, Object> filterParam) {
         return ds.filter(DATE_RANGE + " = '" + DATE_RANGE_ONE_MONTH + "'")
-                .addField("creditamount", "amount");
+                .addField("creditamount", "amount").updateField("direction", "case when debitamount>0 then '"
+                        + ResManager.loadKDString("流出", "AbstractBigAmountFlowDetailDataListPlugin_3", "tmc-tda-report", new Object[0]) + "' else direction end");
     }
 
 
     @Override
     protected String getSelectInfo() {
-        return "orgname, orgname secondorg, orgid, oppname, region, '' as dateRange, currency, currencyname, bizdate, usage, entityname," +
+        return "orgname, orgname secondorg, orgid, oppname, region, '' as dateRange, currency, currencyname, bizdate, usage, entityname, debitamount," +
                 "case when debitamount>0 then debitamount else creditamount end as creditamount," +
                 "case when debitamount>0 then debitamount else creditamount end as reportamount";
     }
