@@ -65,6 +65,7 @@ public class LiquidityIndicatorDetailQingDataListPlugin extends AbstractDecision
 	
 	/** 查询数据 **/
 	protected DataSet getDataSet(Map<String, Object> paramMap) {
+		paramMap.put("allorgids", getOrgIds(paramMap));
 		Date realQueryDate = LiquidityDataCheckHelper.getRealQueryDate(paramMap);
 		paramMap.put("querydate", realQueryDate);
 		DataSet ds = LiquidityIndicatorDetailHelper.getDataSet(paramMap); 
