@@ -33,4 +33,11 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }
+
+    /** A new object of the entity with a new id, not yet saved. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        DynamicObject object = new DynamicObject(host.EntityStore.type(entityName));
+        object.set("id", host.EntityStore.newId());
+        return object;
+    }
 }

@@ -178,4 +178,12 @@ public class DecisionCommonHelper {
         }
         return zeroColNames;
     }
+
+    /**
+     * @return 综合分析的查询日期：空为今天，晚于今天的取今天，不含时分秒
+     */
+    public static Date fixQueryDate(Date queryDate) {
+        Date today = DateUtils.truncateDate(new Date());
+        return queryDate == null || queryDate.after(today) ? today : DateUtils.truncateDate(queryDate);
+    }
 }
