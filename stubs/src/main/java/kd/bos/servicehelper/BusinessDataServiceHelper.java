@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.EntityStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
@@ -36,8 +37,8 @@ public class BusinessDataServiceHelper {
 
     /** A new object of the entity with a new id, not yet saved. */
     public static DynamicObject newDynamicObject(String entityName) {
-        DynamicObject object = new DynamicObject(host.EntityStore.type(entityName));
-        object.set("id", host.EntityStore.newId());
+        DynamicObject object = new DynamicObject(EntityStore.type(entityName));
+        object.set("id", EntityStore.newId());
         return object;
     }
 }

@@ -55,8 +55,8 @@ public class SynthsisSumDataHelper {
         Map<String, Object> paramMap = new HashMap<>(8);
         paramMap.put("orgview", orgView);
         paramMap.put("org", org);
-        paramMap.put("currency", currency != null ? currency
-            : BusinessDataServiceHelper.loadSingle("bd_currency", "id", new QFilter("id", "=", baseCurrency).toArray()));
+        DynamicObject baseCurrencyObject = BusinessDataServiceHelper.loadSingle("bd_currency", "id", new QFilter("id", "=", baseCurrency).toArray());
+        paramMap.put("currency", currency != null ? currency : baseCurrencyObject);
         paramMap.put("querydate", queryDate);
         paramMap.put("basecurrency", baseCurrency);
         List<Long> orgIds = TmcOrgDataHelper.getAllSubordinateOrgsForCache(orgView.getLong("id"), Collections.singletonList(org.getLong("id")), true);
@@ -65,7 +65,7 @@ public class SynthsisSumDataHelper {
             DynamicObject data = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             data.set("orgview", orgView);
             data.set("org", org);
-            data.set("currency", BusinessDataServiceHelper.loadSingle("bd_currency", "id", new QFilter("id", "=", baseCurrency).toArray()));
+            data.set("currency", baseCurrencyObject);
             data.set("bizdate", bizDate);
             data.set("project", row.getString("project"));
             for (String field : AMOUNT_FIELDS) {

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
+import java.util.List;
 
 import host.EntityStore;
 import kd.bos.orm.query.QFilter;
@@ -11,7 +12,7 @@ public class DeleteServiceHelper {
 
     /** Removes the entity's records that pass the filters; returns how many. */
     public static int delete(String entityName, QFilter[] filters) {
-        java.util.List<?> matching = Arrays.asList(BusinessDataServiceHelper.load(entityName, null, filters));
+        List<?> matching = Arrays.asList(BusinessDataServiceHelper.load(entityName, null, filters));
         EntityStore.records(entityName).removeAll(matching);
         return matching.size();
     }
