@@ -312,7 +312,9 @@ public final class ReportHost {
                 ReportColumn column = columns.get(key);
                 if (column == null || !column.isHide()) {
                     boolean decimal = column != null && "decimal".equals(column.getFieldType()) && column.getScale() > 0;
-                    row.add(key + "=" + text(rows.get(r).get(key), decimal ? column.getScale() : -1));
+                    String shown = model.getText(r, key);
+                    shown = shown != null ? shown : text(rows.get(r).get(key), decimal ? column.getScale() : -1);
+                    row.add(key + "=" + shown);
                 }
             }
             out.add(row.toString());
@@ -351,7 +353,7 @@ public final class ReportHost {
     }
 
     /** A value as printed: decimals plain (to the column's scale when given), dates as yyyy-MM-dd, records by number. */
-    static String text(Object value, int scale) {
+    public static String text(Object value, int scale) {
         if (value == null) {
             return "";
         } else if (value instanceof BigDecimal) {

@@ -213,6 +213,9 @@ public class FinanceJobsTest {
         List<String> lines = report("tda_fincostbankrpt", plugins, "custom.displayType=financeingbank");
         // June: ICBC 1,200,000 at 3.45 %, HSBC USD 400,000 at 5.20 %
         assertEquals(Arrays.asList("0.0345", "0.052"), values(row(lines, "mixorgname", "Grp-合计"), "bank_202406_2001", "bank_202406_2004"));
+        // new this year (the bank card's link): 25,620,000 / 7,800,000 / 100
+        assertEquals("0.0328461538", row(report("tda_fincostbankrpt", plugins, "custom.displayType=financeingbank", "custom.param=CurrentYear"),
+            "mixorgname", "Grp-合计").get("bank_202406_99999999999999999"));
         assertTrue(starting(report("tda_fincostbankrpt", plugins, "custom.displayType=financeingbank", "--click", "0:mixorgname"), "opened").get(0)
             .startsWith("opened tda_fincostbankrpt {orgid=101,"));
         assertTrue(starting(report("tda_fincostbankrpt", plugins, "custom.displayType=financeingbank", "--item", "btn_showdetail"), "opened").get(0)

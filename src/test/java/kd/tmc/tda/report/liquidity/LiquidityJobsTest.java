@@ -37,9 +37,10 @@ public class LiquidityJobsTest {
         List<String> alm = report("tda_liquidity_alm", "liquidity.data.LiquidityAlmDataListPlugin liquidity.form.LiquidityAlmFormPlugin");
         assertEquals("columns: mixorgname \"Organisation\", decimalfield \"2024-5\", decimalfield1 \"2024-4\", decimalfield2 \"2023-12\","
             + " decimalfield3 \"2022-12\", decimalfield4 \"2021-12\", decimalfield5 \"2020-12\", decimalfield6 \"2019-12\"", alm.get(0));
-        assertEquals(Arrays.asList("0.72", "0.7", "0.68"), values(row(alm, "mixorgname", "West Co"), "decimalfield", "decimalfield1", "decimalfield2"));
+        Map<String, String> west = row(alm, "mixorgname", "West Co");
+        assertEquals(Arrays.asList("72.00%", "70.00%", "68.00%"), Arrays.asList(west.get("decimalfield"), west.get("decimalfield1"), west.get("decimalfield2")));
         // HK Co has no April
-        assertEquals(Arrays.asList("0.4", ""), values(row(alm, "mixorgname", "HK"), "decimalfield", "decimalfield1"));
+        assertEquals(Arrays.asList("40.00%", ""), Arrays.asList(row(alm, "mixorgname", "HK").get("decimalfield"), row(alm, "mixorgname", "HK").get("decimalfield1")));
         assertEquals("9800000", values(row(report("tda_liquidity_dtma", "liquidity.data.LiquidityThreeDebtsDueDataListPlugin liquidity.form.LiquidityAlmFormPlugin"),
             "mixorgname", "Grp"), "decimalfield").get(0));
         Map<String, String> group = rows(qing("LiquidityIndexQingDataPlugin")).get(0);

@@ -70,6 +70,8 @@ public class SettleJobsTest {
         List<String> all = report("tda_bigamtflowdetrpt", "settle.data.BigAmountFlowDetailDataListPlugin" + form);
         assertEquals(7, rows(all).size());
         assertEquals("9020000", values(row(all, "orgname", "Grp-合计"), "reportamount").get(0));
+        // each company under its second-level unit
+        assertEquals(Arrays.asList("East", "HK"), Arrays.asList(row(all, "orgname", "East Trading").get("secondorg"), row(all, "orgname", "HK Co").get("secondorg")));
         Map<String, String> overseas = row(report("tda_bigamtinflowdetrpt", "settle.data.BigAmountInFlowDetailDataListPlugin" + form,
             "custom.dateRange=seven_day"), "oppname", "Harbour Traders HK");
         assertEquals(Arrays.asList("境外", "流入", "1440000"), Arrays.asList(overseas.get("region"), overseas.get("moneyflow"), values(overseas, "reportamount").get(0)));

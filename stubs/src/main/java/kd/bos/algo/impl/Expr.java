@@ -483,7 +483,7 @@ public abstract class Expr {
                     if (op("(") && lower.indexOf('.') < 0) {
                         return parseFunction(lower);
                     }
-                    if (RESERVED.contains(lower)) {
+                    if (RESERVED.contains(lower) && !lower.equals("end")) {
                         throw error("unexpected keyword " + t.text);
                     }
                     return new Ident(t.text);

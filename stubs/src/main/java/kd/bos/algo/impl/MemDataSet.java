@@ -46,7 +46,7 @@ public class MemDataSet implements DataSet {
         return rows;
     }
 
-    /** Resolves names against one row's columns first, then against the named parameters. */
+    /** Resolves names against the named parameters first, then against one row's columns. */
     static Expr.Scope scope(RowMeta meta, Object[] values, Map<String, Object> params) {
         return new Expr.Scope() {
             @Override
@@ -56,8 +56,10 @@ public class MemDataSet implements DataSet {
 
             @Override
             public Object get(String name) {
-                int i = meta.getFieldIndex(name, false);
-                return i >= 0 ? values[i] : params.get(name);
+                if (params != null && params.containsKey(name)) {
+                    return params.get(name);
+                }
+                return values[meta.getFieldIndex(name, false)];
             }
         };
     }

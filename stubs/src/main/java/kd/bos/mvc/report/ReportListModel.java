@@ -16,6 +16,7 @@ public class ReportListModel implements IReportListModel {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private ReportTaskResult reportTaskResult;
     private final Map<Integer, Set<String>> noLinkKeys = new HashMap<>();
+    private final Map<String, String> texts = new HashMap<>();
 
     @Override
     public DynamicObject getRowData(int rowIndex) {
@@ -30,10 +31,20 @@ public class ReportListModel implements IReportListModel {
         return rows;
     }
 
-    /** New rows; the cells marked without link are forgotten. */
+    /** New rows; the cells marked without link and the cells' texts are forgotten. */
     public void setRows(DynamicObjectCollection rows) {
         this.rows = rows;
         noLinkKeys.clear();
+        texts.clear();
+    }
+
+    /** The text a cell is shown with, as packageData left it; null when none was set. */
+    public String getText(int rowIndex, String fieldKey) {
+        return texts.get(rowIndex + ":" + fieldKey);
+    }
+
+    public void setText(int rowIndex, String fieldKey, String text) {
+        texts.put(rowIndex + ":" + fieldKey, text);
     }
 
     public ReportTaskResult getReportTaskResult() {

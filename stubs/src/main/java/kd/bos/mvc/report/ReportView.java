@@ -1,10 +1,12 @@
 // Stand-in for the platform's kd.bos.mvc.report.ReportView: a report page and its query cycle, written from this project's calls.
 package kd.bos.mvc.report;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
 import host.EntityStore;
+import host.ReportHost;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.impl.Expr;
@@ -81,7 +83,8 @@ public class ReportView extends FormView {
 
     /**
      * Runs the query: verifyQuery (false stops it and returns false), beforeQuery, the data plug-in's query and getColumns,
-     * setTreeReportList, the rows as objects, processRowData, the grid's rows and columns, packageData per cell,
+     * setTreeReportList, the rows as objects, processRowData, the grid's rows and columns, packageData per cell (a decimal
+     * cell's format value is {text, value}, and the text the plug-ins leave is the one shown),
      * setCellStyleRules, afterQuery. A checked Throwable of the data plug-in comes out wrapped in a RuntimeException.
      */
     public boolean refresh() {
@@ -119,8 +122,15 @@ public class ReportView extends FormView {
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             for (ReportColumn column : leaves) {
-                PackageDataEvent event = new PackageDataEvent(column, row, row.get(column.getFieldKey()));
+                Object value = row.get(column.getFieldKey());
+                boolean scaled = "decimal".equals(column.getFieldType()) && column.getScale() > 0;
+                Object[] cell = value instanceof BigDecimal
+                        ? new Object[] {ReportHost.text(value, scaled ? column.getScale() : -1), value} : null;
+                PackageDataEvent event = new PackageDataEvent(column, row, cell == null ? value : cell);
                 proxy.firePackageData(event);
+                if (cell != null) {
+                    model.setText(i, column.getFieldKey(), String.valueOf(cell[0]));
+                }
                 for (String key : event.getNoLinkKey()) {
                     model.addNoLink(i, key);
                 }
