@@ -111,13 +111,13 @@ public class MetaToDetailPluginMap {
                 "tda_investbybalancerpt", "tda_investbankbalancerpt", "tda_investbalotherbankrpt",
                 "tda_investcurrencybalrpt", "tda_investtermbalrpt");
         register(customParamEntities, REC_BILL_ACCRUED_DETAIL, true, "应收票据发生额明细", "MetaToDetailPluginMap_16",
-                "tda_receivebillamountsumr");
+                "tda_receivebillamountsumr", "tda_draftbillamtbankrpt_receivebill");
         register(customParamEntities, PAY_BILL_ACCRUED_DETAIL, true, "应付票据发生额明细", "MetaToDetailPluginMap_17",
-                "tda_paybillamountsumrpt");
+                "tda_paybillamountsumrpt", "tda_draftbillamtbankrpt_paybill");
         register(customParamEntities, REC_BILL_BALANCE_DETAIL, true, "应收票据余额明细", "MetaToDetailPluginMap_18",
-                "tda_receivablebillsumrpt");
+                "tda_receivablebillsumrpt", "tda_receivebillrpt", "tda_draftbill_accprpt_receivebill");
         register(customParamEntities, PAY_BILL_BALANCE_DETAIL, true, "应付票据余额明细", "MetaToDetailPluginMap_19",
-                "tda_paybillsumrpt");
+                "tda_paybillsumrpt", "tda_paybillperiodrpt", "tda_draftbill_accprpt_paybill");
         register(customParamEntities, REC_DISCOUNT_DETAIL, true, "应收票据贴现明细", "MetaToDetailPluginMap_20",
                 "tda_recdiscountorgrpt");
         register(customParamEntities, LETTER_CREDIT_ACCRUED_DETAIL, true, "信用证发生额明细", "MetaToDetailPluginMap_21",

@@ -7,9 +7,9 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum FinanceStatisticTypeEnum {
 
-    ALL("all", "全部", "FinanceStatisticTypeEnum_0"),
-    MONTH("month", "本月", "FinanceStatisticTypeEnum_1"),
-    YEAR("year", "本年", "FinanceStatisticTypeEnum_2");
+    ALL("all", "存量数据", "FinanceStatisticTypeEnum_0"),
+    MONTH("month", "本月新增", "FinanceStatisticTypeEnum_1"),
+    YEAR("year", "本年新增", "FinanceStatisticTypeEnum_2");
 
     private final String value;
     private final String name;

@@ -124,6 +124,9 @@ public class ArApJobsTest {
         assertEquals("1700000.00", row(ar, "paymentday", "2024-03").get("amount"));
         Map<String, String> inside = rows(ar).stream().filter(r -> "West Co".equals(r.get("custsuppname"))).findFirst().get();
         assertEquals(Arrays.asList("内部", "Over 180 days", "200000.00"), Arrays.asList(inside.get("custsupptype"), inside.get("agingname"), inside.get("amount")));
+        // in US dollars: Epsilon Imports' 144,000 / 7.20
+        assertEquals("20000.00", rows(qing("ArTreeQingDataPlugin", "currency=2")).stream().filter(r -> "Epsilon Imports".equals(r.get("custsuppname")))
+            .findFirst().get().get("amount"));
         List<String> ap = qing("ApTreeQingDataPlugin");
         assertEquals("12", row(ap, "paymentday", "2024-04").get("count"));
         assertTrue(rows(ap).stream().noneMatch(r -> "Alpha Trading".equals(r.get("custsuppname"))));

@@ -224,7 +224,12 @@ public class FinanceJobsTest {
         assertEquals("4.01", first(qing("FinanceingCostTypeQingDataPlugin"), "datestr", "202406", "financetypename", "银行借款").get("rate"));
         assertEquals("3.95", first(qing("FinanceingCostTermQingDataPlugin"), "datestr", "202406", "termname", "加权平均成本").get("rate"));
         assertEquals("5.00", first(qing("FinanceingCostCurrencyQingDataPlugin"), "datestr", "202406", "currencytypename", "美元").get("rate"));
-        assertEquals("5.20", first(qing("FinanceingCostBankDataPlugin"), "dateStr", "202406", "bankcatename", "HSBC").get("rate"));
+        List<String> bankCard = qing("FinanceingCostBankDataPlugin");
+        assertEquals("5.20", first(bankCard, "dateStr", "202406", "bankcatename", "HSBC").get("rate"));
+        // the padded banks join their period's rows: one weighted average a period
+        assertEquals(Arrays.asList("存量数据:4.01", "本年新增:3.28", "本月新增:3.20"), rows(bankCard).stream()
+            .filter(r -> "202406".equals(r.get("dateStr")) && "99".equals(r.get("bankcate"))).map(r -> r.get("paramname") + ":" + r.get("rate"))
+            .collect(Collectors.toList()));
     }
 
     @Test

@@ -45,6 +45,9 @@ public class LiquidityJobsTest {
             "mixorgname", "Grp"), "decimalfield").get(0));
         Map<String, String> group = rows(qing("LiquidityIndexQingDataPlugin")).get(0);
         assertEquals(Arrays.asList("0.55", "0.5", "0.54"), values(group, "assetsdebtrate", "lastyearrate_alm", "lastmonthrate_alm"));
+        // HK Co lacks April and May 2023: those months at zero
+        assertEquals(Arrays.asList("0.4", "0", "0"), values(rows(qing("LiquidityIndexQingDataPlugin", "org=G03")).get(0),
+            "assetsdebtrate", "lastyearrate_alm", "lastmonthrate_alm"));
         assertEquals("6.2", values(rows(qing("LiquidityIntConvertRatioDiagramDataPlugin")).get(0), "intcoverratio").get(0));
     }
 

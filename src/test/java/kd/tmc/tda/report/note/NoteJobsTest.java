@@ -121,6 +121,11 @@ public class NoteJobsTest {
         assertEquals(Arrays.asList("800000", "800000", "350000", "1150000"), values(row(lines, "mixorgname", "East"),
             "accepterbank_2001amount", "bankstat", "accepterbank_20amount", "total_amount"));
         assertEquals(Arrays.asList("220000", "1370000"), values(row(lines, "mixorgname", "Grp-合计"), "accepterbank_5amount", "total_amount"));
+        // show detail: the payable accrued detail of the clicked quarter
+        assertTrue(starting(report("tda_draftbillamtbankrpt", "DraftBillAmtAccepterBankDataListPlugin DraftBillAmtBankFormListPlugin",
+            "custom.click=season_2024Q2_paybill", "--item", "btn_showdetail"), "opened").get(0).startsWith("opened tda_treedetailcommonrpt \"应付票据发生额明细\""));
+        assertEquals("800000.00", row(report(DETAIL, "PayBillAccruedDetailDataListPlugin" + DETAIL_FORM, "custom.entity=tda_draftbillamtbankrpt_paybill",
+            "custom.customtype=season", "custom.datetype=2024Q2"), "draftbillno", "600000010101").get("amount"));
         List<String> card = qing("ReceiveBillAmtAccepterBankPlugin", "custom.termtype=month", "custom.term=202406");
         assertEquals(Arrays.asList("HSBC", "720000.00", "month_202406_receivebill"), Arrays.asList(rows(card).get(0).get("accepterbankcatename"),
             rows(card).get(0).get("amount"), rows(card).get(0).get("click")));

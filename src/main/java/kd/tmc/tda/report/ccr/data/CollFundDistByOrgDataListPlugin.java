@@ -51,7 +51,7 @@ public class CollFundDistByOrgDataListPlugin extends AbstractDecisionAnlsDataPlu
         fundDataSet = fundDataSet.updateField(IS_DOMESTIC, "case when isdomestic is null then '1' else isdomestic end");
         fundDataSet = groupby(fundDataSet, new String[]{COMPANY, IS_OFFSET, IS_DOMESTIC});
 
-        String areaType = (String) paramMap.get("dateRange");
+        String areaType = (String) queryParam.getCustomParam().get("dateRange");
         if (!EmptyUtil.isEmpty(areaType) && !"2".equals(areaType)) {
             return fundDataSet.filter(IS_DOMESTIC + " = '" + areaType + "'");
         }

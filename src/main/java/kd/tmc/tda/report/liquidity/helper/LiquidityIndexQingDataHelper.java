@@ -333,7 +333,7 @@ public class LiquidityIndexQingDataHelper extends AbstractDecisionDataHelper {
         if (resultDs.copy().isEmpty()) {
             RowMeta rowMeta = resultDs.getRowMeta();
             DataSet bizDs = DecisionAnlsHelper.createRow(this.getClass().getName(), rowMeta.getFieldNames(), rowMeta.getDataTypes(),
-                    Collections.singletonList(new Object[]{orgName, orgId, 0, 0, 0, 0, 0, 0, 0, 0}));
+                    Collections.singletonList(new Object[]{orgId, orgName, 0, 0, 0, 0, 0, 0, 0, 0}));
             return resultDs.union(bizDs);
         }
         return resultDs;

@@ -1,8 +1,10 @@
 package kd.tmc.tda.report.arap.qing.data;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.resource.ResManager;
@@ -47,6 +49,11 @@ public abstract class AbstractArApTreeQingDataPlugin extends AbstractDecisionAnl
             .sum("amount").sum("count").finish()
             .orderBy(new String[]{"paymentday", "orgname", "agingseq", "amount desc"});
         return ArapDataSetHelper.updateCustsuppTypeAndPaymentDay(ds);
+    }
+
+    @Override
+    protected Set<String> getAmountFields() {
+        return Collections.singleton("amount");
     }
 
     /**
