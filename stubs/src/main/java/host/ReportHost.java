@@ -290,7 +290,10 @@ public final class ReportHost {
         }
     }
 
-    /** The declared columns' captions, then each row's values of the shown columns (all its values when none is declared). */
+    /**
+     * The declared columns' captions, then each row's values of the shown columns (all its values when none is declared);
+     * a decimal cell as packageData left its text.
+     */
     private static void printRows(ReportView view, List<String> out) {
         ReportListModel model = (ReportListModel) view.getReportList().getReportModel();
         Map<String, ReportColumn> columns = new LinkedHashMap<>();
@@ -311,10 +314,8 @@ public final class ReportHost {
             for (String key : keys) {
                 ReportColumn column = columns.get(key);
                 if (column == null || !column.isHide()) {
-                    boolean decimal = column != null && "decimal".equals(column.getFieldType()) && column.getScale() > 0;
                     String shown = model.getText(r, key);
-                    shown = shown != null ? shown : text(rows.get(r).get(key), decimal ? column.getScale() : -1);
-                    row.add(key + "=" + shown);
+                    row.add(key + "=" + (shown != null ? shown : text(rows.get(r).get(key), -1)));
                 }
             }
             out.add(row.toString());
