@@ -19,7 +19,7 @@ import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.tda.report.synthesis.helper.SynthesisRptDataHelper;
 
 /**
- * 综合分析月度汇总（tda_synthesissumdata）：按组织视图、组织、本位币和查询日所在月（bizdate 为月初）重算各指标项目并替换原有记录
+ * 综合分析月度汇总（tda_synthesissumdata）：按组织视图、组织、币种（为空时用本位币）和查询日所在月（bizdate 为月初）重算各指标项目并替换原有记录
  */
 public class SynthsisSumDataHelper {
 
@@ -56,7 +56,8 @@ public class SynthsisSumDataHelper {
         paramMap.put("orgview", orgView);
         paramMap.put("org", org);
         DynamicObject baseCurrencyObject = BusinessDataServiceHelper.loadSingle("bd_currency", "id", new QFilter("id", "=", baseCurrency).toArray());
-        paramMap.put("currency", currency != null ? currency : baseCurrencyObject);
+        DynamicObject currencyObject = currency != null ? currency : baseCurrencyObject;
+        paramMap.put("currency", currencyObject);
         paramMap.put("querydate", queryDate);
         paramMap.put("basecurrency", baseCurrency);
         List<Long> orgIds = TmcOrgDataHelper.getAllSubordinateOrgsForCache(orgView.getLong("id"), Collections.singletonList(org.getLong("id")), true);
@@ -65,7 +66,7 @@ public class SynthsisSumDataHelper {
             DynamicObject data = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             data.set("orgview", orgView);
             data.set("org", org);
-            data.set("currency", baseCurrencyObject);
+            data.set("currency", currencyObject);
             data.set("bizdate", bizDate);
             data.set("project", row.getString("project"));
             for (String field : AMOUNT_FIELDS) {
@@ -75,7 +76,7 @@ public class SynthsisSumDataHelper {
             sumData.add(data);
         }
         DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("orgview.id", "=", orgView.getLong("id")),
-            new QFilter("org.id", "=", org.getLong("id")), new QFilter("currency.id", "=", baseCurrency), new QFilter("bizdate", "=", bizDate)});
+            new QFilter("org.id", "=", org.getLong("id")), new QFilter("currency.id", "=", currencyObject.getLong("id")), new QFilter("bizdate", "=", bizDate)});
         SaveServiceHelper.save(sumData.toArray(new DynamicObject[0]));
     }
 }
