@@ -65,7 +65,7 @@ public class ArapDistributionRptFormPlugin extends AbstractReportFormPlugin impl
                 row.set(ratioProp, new BigDecimal(EmptyUtil.isEmpty(row.getString(ratioProp)) ? "0" : row.getString(ratioProp)).setScale(2, RoundingMode.HALF_UP) + "%");
 
                 BigDecimal rowTotal = new BigDecimal(EmptyUtil.isEmpty(row.getString("total")) ? "0" : row.getString("total"));
-                row.set("totalratio", rowTotal.multiply(Constants.ONE_HUNDRED).divide(total, 2, RoundingMode.HALF_UP) + "%");
+                row.set("totalratio", (total == null || total.signum() == 0 ? BigDecimal.ZERO.setScale(2) : rowTotal.multiply(Constants.ONE_HUNDRED).divide(total, 2, RoundingMode.HALF_UP)) + "%");
             }
         }
 
