@@ -148,7 +148,8 @@ public class ArapDataSetHelper {
     public static String getCacheKey(Map<String, Object> paramMap) {
         Date queryDate = DecisionAnlsHelper.getQueryDate(paramMap);
         long orgViewId = ((DynamicObject) paramMap.get("orgview")).getLong("id");
-        return "ArapDataSetHelper-cachekey-" + orgViewId + "-" + DateUtils.formatString(queryDate, "yyyy-MM-dd");
+        Object baseCurrency = paramMap.get("basecurrency");
+        return "ArapDataSetHelper-cachekey-" + orgViewId + "-" + DateUtils.formatString(queryDate, "yyyy-MM-dd") + "-" + baseCurrency;
     }
 
 }
