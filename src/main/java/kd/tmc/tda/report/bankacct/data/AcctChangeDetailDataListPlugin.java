@@ -44,9 +44,9 @@ public class AcctChangeDetailDataListPlugin extends AcctDetailDataListPlugin {
 		DataSet[] configDataSets = BankAcctHelper.getAcctSetByFinOrgTypeConfigs(bankAcctSet);
 		bankAcctSet = configDataSets[0].union(BankAcctHelper.getUnBankAcctSet(configDataSets));
 		//当期开户的银行账户
-		bankAcctSet = bankAcctSet.filter("opendate != NULL AND opendate < querydate AND opendate >= minDate", dateRangeMap);
+		DataSet openAcctSet = bankAcctSet.copy().filter("opendate != NULL AND opendate < querydate AND opendate >= minDate", dateRangeMap);
 		//开户集合
-		DataSet acctOpenSet = bankAcctSet.copy().addNullField(CHANGEDATE)
+		DataSet acctOpenSet = openAcctSet.addNullField(CHANGEDATE)
 				.addFields(new String[] {"'open'", "opendate", "1"}, new String[] {CHANGETYPE, OP_DATE, ACCTCOUNT});
 
 		//销户集合
