@@ -223,15 +223,17 @@ public class BankAcctJobsTest {
         Map<String, String> june = changes("one_month", "Grp-合计");
         assertEquals(Arrays.asList("1", "1", "2", "1", "1", "1"), Arrays.asList(june.get("open_0"), june.get("open_1"),
                 june.get("open_total"), june.get("change_total"), june.get("close_0"), june.get("close_total")));
-        // since 03-30 East opened 4041, 4042, 4052 and Alipay 4045; the change of 4051, opened before the year, is not counted
+        // since 03-30 East opened 4041, 4042, 4052 and Alipay 4045; the change of 4051, opened before the year, counts too
         Map<String, String> east = changes("three_month", "East");
         assertEquals("3", east.get("open_0"));
         assertEquals("1", east.get("open_4"));
-        assertEquals("2", east.get("change_total"));
-        // the year adds the finance-company account of March and HK's account of January with its February change
+        assertEquals("3", east.get("change_total"));
+        // the year adds the finance-company account of March and HK's account of January with its February change,
+        // and the closing on 03-15 of 4044, opened in 2023
         Map<String, String> year = changes("year", "Grp-合计");
         assertEquals("8", year.get("open_total"));
-        assertEquals("3", year.get("change_total"));
+        assertEquals("4", year.get("change_total"));
+        assertEquals("2", year.get("close_total"));
         assertEquals("1", changes("six_month", "HK").get("change_0"));
     }
 

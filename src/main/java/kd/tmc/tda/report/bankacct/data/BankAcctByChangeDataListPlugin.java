@@ -44,13 +44,14 @@ public class BankAcctByChangeDataListPlugin extends AbstractDecisionAnlsDataPlug
 
         DataSet bankAcctSet = BankAcctHelper.queryUncloseacct(this.getClass().getName(), paramMap);
         DataSet queryDataSet = bankAcctSet.select(new String[]{"id", "org", "finorgtype", "opendate", "closedate"})
-                .filter("opendate != NULL AND opendate < querydate AND opendate >= minDate", dateRangeMap);
+                .filter("opendate != NULL AND opendate < querydate", dateRangeMap);
         return queryDataSet;
     }
 
     private DataSet processDataSet(DataSet dataSet, Map<String, Object> paramMap, Map<String, Object> dateRangeMap) {
         DataSet bankAcctSet = dataSet;
-        DataSet acctOpenSet = bankAcctSet.copy().select(new String[]{"org","finorgtype", "opendate as opDate"})
+        DataSet acctOpenSet = bankAcctSet.copy().filter("opendate >= minDate", dateRangeMap)
+                .select(new String[]{"org","finorgtype", "opendate as opDate"})
                 .addField("1", "count")
                 .updateField("finorgtype", "concat('open_', finorgtype)");
 

@@ -99,14 +99,14 @@ public class BankAcctByChangeDataPlugin extends AbstractDecisionAnlsQingDataPlug
         Map<String, Object> dateRangeMap = BankAcctHelper.getDateRangeMap(queryDate);
         // 按开户日期过滤账户
         DataSet bankAcctSet = BankAcctHelper.queryUncloseacct(this.getClass().getName(), paramMap)
-                .filter("opendate != NULL AND opendate < querydate AND opendate >= minDate", dateRangeMap)
+                .filter("opendate != NULL AND opendate < querydate", dateRangeMap)
                 .select(new String[] {"id", "finorgtype", "opendate", "closedate"});
 
         // 按开户、销户、变更分类处理
         DataSet[] bankAcctSets =
                 bankAcctSet.splitByFilter(new String[] {"true", "true", "true"}, false);
         // 处理开户
-        DataSet acctOpenSet = bankAcctSets[0]
+        DataSet acctOpenSet = bankAcctSets[0].filter("opendate >= minDate", dateRangeMap)
                 .select(new String[] {"finorgtype", "opendate as opDate"})
                 .addFields(new String[] {"1", ResManager.loadKDString("'账户开户'",
                         "BankAcctByChangeDataPlugin_8", "tmc-tda-report", new Object[0])}, new String[] {ACCT_OP_ORDER, ACCT_OP_TYPE});
