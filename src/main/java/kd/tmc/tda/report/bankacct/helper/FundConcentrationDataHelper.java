@@ -112,7 +112,7 @@ public class FundConcentrationDataHelper extends AbstractDecisionDataHelper {
                                 .select(COMPANY, COMPANYNAME,ISDOMESTIC, AMOUNT, VALIBALANCE, REALRESTRICTEDAMT, FINANCILAMOUNT, OFFSETAMOUNT, OFFSETVALIBALANCE, OFFSETREALRESTRICTEDAMT).finish()
                                 .leftJoin(acctDs).on("company", "company").on(ISDOMESTIC, ISDOMESTIC)
                                 .select("company as " + ORGID,"companyname as " + ORGNAME, ISDOMESTIC, AMOUNT, VALIBALANCE, REALRESTRICTEDAMT, OFFSETAMOUNT, OFFSETVALIBALANCE, OFFSETREALRESTRICTEDAMT, FINANCILAMOUNT,ACCTGROUPAMOUNT).finish();
-                resultDs = resultDs.addField("financilamount + acctgroupamount", "subtotalamount");
+                resultDs = resultDs.addField("(case when financilamount is null then 0 else financilamount end) + (case when acctgroupamount is null then 0 else acctgroupamount end)", "subtotalamount");
                 return resultDs;
             } finally {
                 if (fundBalance != null) {
