@@ -57,6 +57,7 @@ public class CashBalanceAvailableDataListPlugin extends AbstractDecisionAnlsData
 		List<Long> allOrgids = (List)paramMap.get("allorgids");
 		Long orgId = ((DynamicObject)paramMap.get("org")).getLong("id");
 		if (!EmptyUtil.isEmpty(allOrgids) && allOrgids.size() > 1) {
+			allOrgids = new ArrayList<>(allOrgids);
 			allOrgids.remove(orgId);
 		}
 		DataSet usageLimitDs = CashFundsDataHelper.getFundDataSet(getClass().getName(), allOrgids, queryDate, paramMap, false, true);

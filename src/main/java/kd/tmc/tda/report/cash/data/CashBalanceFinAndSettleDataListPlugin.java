@@ -56,6 +56,7 @@ public class CashBalanceFinAndSettleDataListPlugin extends AbstractDecisionAnlsD
         List<Long> allOrgids = (List<Long>)paramMap.get("allorgids");
         Long orgId = ((DynamicObject)paramMap.get("org")).getLong("id");
         if(!EmptyUtil.isEmpty(allOrgids) && allOrgids.size()>1){
+            allOrgids = new ArrayList<>(allOrgids);
             allOrgids.remove(orgId);
         }
         DataSet ds = CashFundsDataHelper.getFundDataSet(this.getClass().getName(), allOrgids, queryDate,

@@ -1,5 +1,6 @@
 package kd.tmc.tda.report.cash.data;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -40,6 +41,7 @@ public class CashDistributionByOrgDataListPlugin extends AbstractDecisionAnlsDat
         List<Long> allOrgids = (List<Long>) paramMap.get("allorgids");
         Long orgId = ((DynamicObject) paramMap.get("org")).getLong("id");
         if (!EmptyUtil.isEmpty(allOrgids) && allOrgids.size() > 1) {
+            allOrgids = new ArrayList<>(allOrgids);
             allOrgids.remove(orgId);
         }
         DataSet dataSet = CashFundsDataHelper.getFundDataSet(this.getClass().getName(), allOrgids, queryDate, paramMap, false, true)

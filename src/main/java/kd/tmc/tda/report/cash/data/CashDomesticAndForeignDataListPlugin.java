@@ -59,6 +59,7 @@ public class CashDomesticAndForeignDataListPlugin extends AbstractDecisionAnlsDa
         List<Long> allOrgIds = (List<Long>) paramMap.get("allorgids");
         Long orgId = ((DynamicObject) paramMap.get("org")).getLong("id");
         if (!EmptyUtil.isEmpty(allOrgIds) && allOrgIds.size() > 1) {
+            allOrgIds = new ArrayList<>(allOrgIds);
             allOrgIds.remove(orgId);
         }
         DataSet usageLimitDs = CashFundsDataHelper.getFundDataSet(this.getClass().getName(), allOrgIds, queryDate, paramMap, false, true);

@@ -45,6 +45,7 @@ public class CashTrendChartDataListPlugin extends AbstractDecisionAnlsDataPlugin
          List<Long> allOrgids = (List<Long>) paramMap.get("allorgids");
          Long orgId=((DynamicObject)paramMap.get("org")).getLong("id");
          if(!EmptyUtil.isEmpty(allOrgids) && allOrgids.size() > 1){
+         	allOrgids = new ArrayList<>(allOrgids);
          	allOrgids.remove(orgId);
          }
          DataSet usageLimitDs = CashFundsTrendDataHelper.getFundDataSet(this.getClass().getName(), allOrgids, queryDate, paramMap,true);

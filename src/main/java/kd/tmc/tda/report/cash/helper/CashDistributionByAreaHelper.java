@@ -55,6 +55,7 @@ public class CashDistributionByAreaHelper {
         
         // 排除组织自己
         if (!EmptyUtil.isEmpty(orgIds) && orgIds.size() > 1){
+            orgIds = new ArrayList<>(orgIds);
             orgIds.remove(orgId);
         }
 
