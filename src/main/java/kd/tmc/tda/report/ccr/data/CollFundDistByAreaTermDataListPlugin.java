@@ -229,7 +229,7 @@ public class CollFundDistByAreaTermDataListPlugin extends AbstractDecisionAnlsDa
         // 跳过归集资金合计不大于0的地域
         if (!isOffset) {
             Map<String, String> fieldMap = new HashMap<>(16);
-            String[] amountFieldRank = new String[areaGroupSet.length + 1];
+            String[] amountFieldRank = new String[areaGroupSet.length + 2];
             collectableAmountFields = new ArrayList<>(areaGroupSet.length + 1);
             for (DataSet areaSet : areaGroupSet) {
                 DataSet sumSet = areaSet.copy().groupBy().sum(COLLECT_AMOUNT).finish().filter("collamt > 0");
@@ -256,7 +256,7 @@ public class CollFundDistByAreaTermDataListPlugin extends AbstractDecisionAnlsDa
                         amountFieldRank[0] = collectFieldName;
                     } else {
                         int rank = row.getInteger(RANK);
-                        amountFieldRank[rank - 1] = collectFieldName;
+                        amountFieldRank[rank] = collectFieldName;
                     }
                 }
             }
