@@ -1,5 +1,6 @@
 package kd.tmc.tda.report.ccr.data;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -86,6 +87,7 @@ public class CollFundDistByOrgDataListPlugin extends AbstractDecisionAnlsDataPlu
         List<Long> orgIdSet = (List) paramMap.get("allorgids");
         Long orgId = ((DynamicObject) paramMap.get("org")).getLong("id");
         if (!EmptyUtil.isEmpty(orgIdSet) && orgIdSet.size() > 1) {
+            orgIdSet = new ArrayList<>(orgIdSet);
             orgIdSet.remove(orgId);
         }
         DataSet offsetDs = dataSets[1].filter("company in suborgids", Collections.singletonMap("suborgids", orgIdSet))
