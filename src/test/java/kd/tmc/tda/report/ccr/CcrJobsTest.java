@@ -104,6 +104,9 @@ public class CcrJobsTest {
         assertEquals(Arrays.asList("430322.58", "1869354.84", "2299677.42"),
                 values(row(may, "mixorgname", "East"), "financeamount", "companyamount", "collectamount"));
         assertEquals("-910967.74", money(row(may, "mixorgname", "合并抵消").get("collectableamount")));
+        // the offset is collectible: the group's not-collected amount stays East's own
+        assertEquals(Arrays.asList("0.00", "726387.10"), Arrays.asList(money(row(may, "mixorgname", "合并抵消").get("nocollectamount")),
+                money(row(may, "mixorgname", "Grp-合计").get("nocollectamount"))));
         // without a period the current month to the query date; June has no balances on some days
         assertEquals("2849333.33", money(row(byPeriod(), "mixorgname", "East").get("amount")));
         List<String> detail = report("tda_treedetailcommonrpt",

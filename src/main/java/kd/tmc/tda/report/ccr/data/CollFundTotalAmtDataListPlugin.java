@@ -1,5 +1,6 @@
 package kd.tmc.tda.report.ccr.data;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -74,6 +75,7 @@ public class CollFundTotalAmtDataListPlugin extends AbstractDecisionAnlsDataPlug
         List<Long> orgIdSet = (List) paramMap.get("allorgids");
         Long orgId = ((DynamicObject) paramMap.get("org")).getLong("id");
         if (!EmptyUtil.isEmpty(orgIdSet) && orgIdSet.size() > 1) {
+            orgIdSet = new ArrayList<>(orgIdSet);
             orgIdSet.remove(orgId);
         }
 
@@ -93,7 +95,7 @@ public class CollFundTotalAmtDataListPlugin extends AbstractDecisionAnlsDataPlug
         offsetDs = offsetDs.updateFields(new String[]{"mixorgname", "sumlevel", "isgroupnode",
                         AMOUNT, COLLECTABLEAMOUNT, NOCOLLECTAMOUNT, UNCOLLECTAMOUNT},
                 new String[]{"'" + offsetName + "'", "0", "'0'", "amount * (-1)",
-                        "collectableamount * (-1)", "collectableamount * (-1)", "uncollectamount * (-1)"});
+                        "collectableamount * (-1)", "nocollectamount * (-1)", "uncollectamount * (-1)"});
 
         // 关联组织树
         String[] selectFields = DecisionAnlsHelper.getSelectField(AMOUNT_FIELDS);
