@@ -92,6 +92,7 @@ public class FundCcrTrendDataListPlugin extends AbstractDecisionAnlsDataPlugin {
         // 从可抵消数据中获取合并抵消数据
         Long orgId = ((DynamicObject)paramMap.get("org")).getLong("id");
         if(!EmptyUtil.isEmpty(orgIdSet) && orgIdSet.size() > 1) {
+            orgIdSet = new ArrayList<>(orgIdSet);
             orgIdSet.remove(orgId);
         }
         DataSet offsetDs = dataSet.filter("isoffset='1'").filter("orgid in suborgids", Collections.singletonMap("suborgids", orgIdSet))
