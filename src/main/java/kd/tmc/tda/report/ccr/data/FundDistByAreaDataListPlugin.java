@@ -174,7 +174,7 @@ public class FundDistByAreaDataListPlugin extends AbstractDecisionAnlsDataPlugin
         Set<Integer> hashCodes = new HashSet<>(16);
         if (!isOffset) {
             Map<String, String> fieldMap = new HashMap<>(16);
-            String[] amountFieldRank = new String[areaGroupSet.length + 1];
+            String[] amountFieldRank = new String[areaGroupSet.length + 2];
             collectableAmountFields = new ArrayList<>(areaGroupSet.length + 1);
             for (DataSet areaSet : areaGroupSet) {
                 DataSet sumSet = areaSet.copy().groupBy().sum(COLLECT_AMOUNT).finish().filter(COLLECT_AMOUNT + " > 0");
@@ -200,7 +200,7 @@ public class FundDistByAreaDataListPlugin extends AbstractDecisionAnlsDataPlugin
                     amountFieldRank[0] = collectFieldName;
                 } else {
                     int rank = row.getInteger(RANK);
-                    amountFieldRank[rank - 1] = collectFieldName;
+                    amountFieldRank[rank] = collectFieldName;
                 }
             }
             getQueryParam().getCustomParam().put("areaMap", fieldMap);
