@@ -81,7 +81,7 @@ public class FundConcentrateTrendHelper {
     public static DataSet getFundDataSet(String algoKey, List<Long> orgIds, Date queryDate, Long baseCurrency, Long orgViewId) {
         // 启用查询缓存时按组织视图的全部下级组织取数并缓存
         boolean isQueryCache = SysParamHelper.getQueryCacheFlag();
-        String cacheKey = getCacheKey(orgViewId, queryDate);
+        String cacheKey = getCacheKey(orgViewId, queryDate) + "-" + baseCurrency;
         boolean isNoCache = DataSetCacheManagerHelper.isNoCache(cacheKey);
         List<Long> allIds;
         if (isQueryCache && !isNoCache) {
