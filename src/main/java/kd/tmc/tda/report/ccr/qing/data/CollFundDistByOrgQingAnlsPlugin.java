@@ -53,7 +53,7 @@ public class CollFundDistByOrgQingAnlsPlugin extends AbstractDecisionAnlsQingDat
         domesticDs = sumDataSet(domesticDs,orgIds,orgViewId,currentOrgId);
         overseasDs = sumDataSet(overseasDs,orgIds,orgViewId,currentOrgId);
 
-        DataSet allDs = domesticDs.union(overseasDs);
+        DataSet allDs = domesticDs.copy().union(overseasDs.copy());
         String domestic = ResManager.loadKDString("境内", "CollFundDistByOrgQingAnlsPlugin_5", "tmc-tda-report");
         String overseas = ResManager.loadKDString("境外", "CollFundDistByOrgQingAnlsPlugin_6", "tmc-tda-report");
         String allType = ResManager.loadKDString("全部", "CollFundDistByOrgQingAnlsPlugin_7", "tmc-tda-report");
