@@ -97,7 +97,7 @@ public class FundDistByAreaDiagramDataPlugin extends FundDistByAreaQingDataPlugi
 			for(Field field : fields) {
 				String fieldName = field.getName();
 				if("collectamount".equals(fieldName)) {
-					BigDecimal amount = row.getBigDecimal(fieldName);
+					BigDecimal amount = new BigDecimal(row.getString(fieldName));
 					// 处理千分位
 					NumberFormat formatter = NumberFormat.getNumberInstance();
 					formatter.setMinimumFractionDigits(2);// 最小显示两位小数
