@@ -63,5 +63,8 @@ public class CommonJobsTest {
         assertEquals("rowdata:", lines.get(0));
         assertTrue(lines.get(1), lines.get(1).startsWith("totalnum：4<p>[101, 100, 1, 2, 0,"));
         assertTrue(lines.get(1), lines.get(1).contains("3010000.0000, 2660000.0000"));
+        // the custom parameters may be left empty
+        assertEquals("rowdata:", ReportHost.form("tda_debugrpt", "common.helper.DebugRptDataFormPlugin", "entity=tda_cashbanksumrpt",
+                "rpttype=rpt", "org=G", DATE, "--click", "query").get(0));
     }
 }

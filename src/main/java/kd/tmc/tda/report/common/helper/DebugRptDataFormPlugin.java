@@ -45,7 +45,9 @@ public  class DebugRptDataFormPlugin extends AbstractFormPlugin {
 
         String customParam = (String) this.getModel().getValue("customparam");
         Map<String, Object> customMap= JSON.parseObject(customParam);
-        newParam.getCustomParam().putAll(customMap);
+        if (customMap != null) {
+            newParam.getCustomParam().putAll(customMap);
+        }
 
         String entity = (String) this.getModel().getValue("entity");
         String rptType = (String) this.getModel().getValue("rpttype");
