@@ -281,9 +281,10 @@ public class BankAcctJobsTest {
 
     @Test
     public void dormantAccts_BACCT7() {
-        // fewer than 3 transactions since 01-01: West 4003, 4022, 4023; East 4002 and East Trading 4006; HK 4011
+        // fewer than 3 transactions since 01-01: West 4003, 4022, 4023; East 4002 and East Trading 4006; HK 4011;
+        // and the accounts with none at all: West 12, East 1 and East Trading 2, HK 3
         List<String> lines = qing("DormantDataQingAnlsPlugin", "--link", "West");
-        assertEquals(Arrays.asList("West Co:3", "East Co:2", "HK Co:1"),
+        assertEquals(Arrays.asList("West Co:15", "East Co:5", "HK Co:4"),
                 Arrays.asList(rows(lines).stream().map(r -> r.get("orgname") + ":" + r.get("acctcount")).toArray()));
         assertEquals(Collections.singletonList("opened tda_seconddormancyrpt {}"), starting(lines, "opened"));
         assertEquals("East", row(qing("DormantDiagramDataPlugin"), "orgname", "East Co").get("mixorgname"));
@@ -328,12 +329,13 @@ public class BankAcctJobsTest {
 
     @Test
     public void dormancySettingRules() {
-        // fewer than 5 transactions since 04-01: 4021's single June one now counts as dormant, 4002's March one is outside
+        // fewer than 5 transactions since 04-01: every account opened by then, 4021 with its single June one among them
         EntityStore.loadJson("{\"T_AM_DORMANTSET\": [{\"id\": 8301, \"FTRADECOUNT\": \"5\", \"FDATARANGE\": \"threemonth\"}]}");
-        assertEquals(Arrays.asList("West Co:4", "East Co:1", "HK Co:1"), Arrays.asList(rows(qing("DormantDataQingAnlsPlugin")).stream()
+        assertEquals(Arrays.asList("West Co:16", "East Co:5", "HK Co:5"), Arrays.asList(rows(qing("DormantDataQingAnlsPlugin")).stream()
                 .map(r -> r.get("orgname") + ":" + r.get("acctcount")).toArray()));
-        // by bank journal, with no journal entries, no account has a count below the threshold
+        // by bank journal, with no journal entries, every account opened by 04-01 is dormant
         EntityStore.loadJson("{\"tda_param_basic\": [{\"id\": 8201, \"params_tag\": \"{\\\"dormantrange\\\": \\\"bankjournal\\\"}\"}]}");
-        assertTrue(rows(qing("DormantDataQingAnlsPlugin")).isEmpty());
+        assertEquals(Arrays.asList("West Co:16", "East Co:5", "HK Co:5"), Arrays.asList(rows(qing("DormantDataQingAnlsPlugin")).stream()
+                .map(r -> r.get("orgname") + ":" + r.get("acctcount")).toArray()));
     }
 }

@@ -618,7 +618,7 @@ public class DecisionAnlsHelper {
          */
         return acctDataSet.join(dailyAllDataSet, JoinType.LEFT).on("bankaccountnumber", "accountbank.bankaccountnumber")
                 .select(new String[]{"id", "openorg"}, new String[]{"tradecount"}).finish()
-                .filter("tradecount<tradenumber", count);
+                .filter("tradecount = null or tradecount<tradenumber", count);
     }
 
     /*
