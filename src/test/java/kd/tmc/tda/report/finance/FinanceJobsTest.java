@@ -239,6 +239,9 @@ public class FinanceJobsTest {
         // 2024H1 in USD: CMB's average 432,967 (USD 100,000 repaid on 1 March) at 4.80 % beside HSBC's 400,000 at 5.20 %
         assertEquals(Arrays.asList("4.99%", "3.71%"), Arrays.asList(cell(lines, "Grp-合计", "cry_17_usd_half"), cell(lines, "Grp-合计", "cry_17_cny_half")));
         assertEquals("3.80%", cell(lines, "West Co", "cry_12_cny_half"));
+        // with no period chosen the figures are monthly, as the columns are
+        assertEquals("5.20%", cell(report("tda_fincostcryprdrpt", "finance.data.FinCostCurrencyPeriodDataListPlugin finance.form.FinCostCurrencyPeriodFormPlugin"),
+            "HK", "cry_41_usd_month"));
         assertEquals("3.80000", rows(qing("FinCostCurrencyPeriodDiagramQingAnlsPlugin")).stream()
             .filter(r -> "2021".equals(r.get("date")) && "人民币".equals(r.get("currencynumber"))).findFirst().get().get("financeCost"));
     }

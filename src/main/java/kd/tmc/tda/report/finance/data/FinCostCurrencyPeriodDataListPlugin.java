@@ -71,7 +71,7 @@ public class FinCostCurrencyPeriodDataListPlugin extends AbstractDecisionAnlsDat
                 orgViewId, 0L, queryDateList);
 
         String dateRange = (String) reportQueryParam.getCustomParam().get("dateRange");
-        dateRange = EmptyUtil.isEmpty(dateRange) ? "year" : dateRange;
+        dateRange = EmptyUtil.isEmpty(dateRange) ? DateRangeEnum.MONTH.getValue() : dateRange;
         financeCostDataSet = financeCostDataSet.filter(CUSTOMTYPE + " = '" + dateRange + "'");
 
         DataSet orgDateSet = TmcOrgDataHelper.getOrgDateSet(orgViewId);
