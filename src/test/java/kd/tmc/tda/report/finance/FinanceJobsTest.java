@@ -264,6 +264,8 @@ public class FinanceJobsTest {
         // 2024Q2: HK's settlement-centre loan (5m30d) at 2.80 %, West's CMB loan (4y11m28d) at 4.80 %, the bond at 3.80 %
         assertEquals("2.80%", cell(lines, "HK", "term_29_1_season"));
         assertEquals(Arrays.asList("4.80%", "3.80%"), Arrays.asList(cell(lines, "West Co", "term_29_4_season"), cell(lines, "West Co", "term_29_5_season")));
+        assertEquals("2.80%", cell(report("tda_fincostbytermrpt", "finance.data.FinanceCostByTermDataListPlugin finance.form.FinanceCostByTermFormPlugin"),
+            "HK", "term_41_1_month"));
         assertTrue(rows(qing("FinanceCostByTermDiagramDataPlugin")).stream().anyMatch(r -> "999".equals(r.get("termnum"))));
     }
 

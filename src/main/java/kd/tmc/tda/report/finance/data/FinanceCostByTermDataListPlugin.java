@@ -68,9 +68,9 @@ public class FinanceCostByTermDataListPlugin extends AbstractDecisionAnlsDataPlu
         List<Object[]> queryDateList = FinanceCostDateHelper.getAllQueryDateList(FinanceCostDateHelper.getNewDate(queryDate));
         DataSet financeCostDataSet = FinanceCostDataHelper.getFinanceDataSet(this.createAlgoKey(""), (List)paramMap.get("allorgids"), queryDate, baseCurrency, orgViewId, 0L, queryDateList);
 
-        // 按日期维度过滤，未指定时默认为年
+        // 按日期维度过滤，未指定时默认为月
         String dateRange = (String) reportQueryParam.getCustomParam().get("dateRange");
-        dateRange = EmptyUtil.isEmpty(dateRange) ? "year" : dateRange;
+        dateRange = EmptyUtil.isEmpty(dateRange) ? DateRangeEnum.MONTH.getValue() : dateRange;
         financeCostDataSet = financeCostDataSet.where(CUSTOMTYPE + " = daterange", Collections.singletonMap("daterange", dateRange));
 
         // 根据组织视图合并数据
