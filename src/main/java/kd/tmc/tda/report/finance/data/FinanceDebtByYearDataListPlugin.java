@@ -70,7 +70,7 @@ public class FinanceDebtByYearDataListPlugin extends AbstractDecisionAnlsDataPlu
 
         List<String> sumFields = getSumField();
 
-        allDs = unionOrgInfo(allDs, orgDs, sumFields, JoinType.RIGHT);
+        allDs = unionOrgInfo(allDs, orgDs.copy(), sumFields, JoinType.RIGHT);
         colOffsetDs = unionOrgInfo(colOffsetDs, orgDs, sumFields, JoinType.LEFT);
         colOffsetDs = colOffsetDs.updateFields(new String[]{"orgid", "isgroupnode", "mixorgname"},
                 new String[]{"-1", "'0'", ResManager.loadKDString("'合并抵消'", "CashCateDataListPlugin_0", "tmc-tda-report", new Object[0])});
