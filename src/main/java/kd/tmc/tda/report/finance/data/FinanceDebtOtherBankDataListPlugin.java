@@ -55,7 +55,7 @@ public class FinanceDebtOtherBankDataListPlugin extends AbstractDecisionAnlsData
                 "bd_bankcgsetting", "id,name fbankname", filter.toArray(), null);
 
         ds = ds.leftJoin(finOrgDs).on("bankcate", "id")
-                .select(new String[]{"fbankname"}, ds.getRowMeta().getFieldNames())
+                .select(ds.getRowMeta().getFieldNames(), new String[]{"fbankname"})
                 .finish();
 
         return ds.groupBy(new String[]{"orgid", "fbankname", "region"}).sum("drawamount").finish();
