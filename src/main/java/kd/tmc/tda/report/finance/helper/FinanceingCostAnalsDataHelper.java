@@ -242,12 +242,11 @@ public class FinanceingCostAnalsDataHelper {
             params.put("currentYearLast", currentYearLast);
             DataSet currentYearDataSet = monthFinanceDataSet.copy().filter("startintdate >= currentYearFirst and startintdate <= currentYearLast", params).updateField("param",
                     "'CurrentYear'").updateField("paramname", getParamName("CurrentYear"));
-            monthFinanceDataSet = monthFinanceDataSet.union(currentYearDataSet);
             params.put("currentMonthFirst", currentMonthFirst);
             params.put("currentMonthLast", currentMonthLast);
             DataSet currentMonthDataSet = monthFinanceDataSet.copy().filter("startintdate >= currentMonthFirst and startintdate <= currentMonthLast", params).updateField("param",
                     "'CurrentMonth'").updateField("paramname", getParamName("CurrentMonth"));
-            monthFinanceDataSet = monthFinanceDataSet.union(currentMonthDataSet);
+            monthFinanceDataSet = monthFinanceDataSet.union(currentYearDataSet).union(currentMonthDataSet);
         }
         return monthFinanceDataSet;
     }
