@@ -56,6 +56,6 @@ public class FinanceCostByTermDiagramDataPlugin extends FinanceCostByTermDataPlu
 
     @Override
     public void updateShowParam(ReportShowParameter param, JSONObject clickArgs, IPageCache pageCache, Map<String, Object> paramMap) {
-        param.getCustomParams().put(DATE_RANGE, ((JSONArray) clickArgs.get("data")).get(2));
+        param.getCustomParams().put(DATE_RANGE, ((JSONArray) clickArgs.get("data")).get(3));
     }
 }
