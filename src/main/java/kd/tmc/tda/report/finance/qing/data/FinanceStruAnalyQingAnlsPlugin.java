@@ -209,6 +209,10 @@ public class FinanceStruAnalyQingAnlsPlugin extends AbstractDecisionAnlsQingData
             }
             List<Object> allFinCompRow = buildDataSetRow(simpleName, param, paramName, "4", finCompAmount,3,ResManager.loadKDString( "财司借款", "FinanceStruAnalyQingAnlsPlugin_13", "tmc-tda-report", new Object[0]));
             builder.append(allFinCompRow.toArray());
+            if(containSettle){
+                List<Object> allSettleCenterRow = buildDataSetRow(simpleName, param, paramName, "6", settleCenterAmount, 3,ResManager.loadKDString( "结算中心", "FinanceStruAnalyQingAnlsPlugin_15", "tmc-tda-report", new Object[0]));
+                builder.append(allSettleCenterRow.toArray());
+            }
             List<Object> allOtherRow = buildDataSetRow(simpleName, param, paramName, "7", otherAmount.add(finLeasingAmount), 3,ResManager.loadKDString("其他", "FinanceStruAnalyQingAnlsPlugin_5", "tmc-tda-report", new Object[0]));
             builder.append(allOtherRow.toArray());
         }
