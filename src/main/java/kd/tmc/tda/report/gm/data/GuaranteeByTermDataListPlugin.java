@@ -82,7 +82,7 @@ public class GuaranteeByTermDataListPlugin extends AbstractDecisionAnlsDataPlugi
         Map<String, Object> paramMap = transQueryParam(queryParam);
 
         String termType = (String) paramMap.get(TERMTYPE);
-        if (termType == null) {
+        if (StringUtil.isEmpty(termType)) {
             termType = ORIGINAL;
         }
         List<String> ismortgagetypeList = (List<String>) paramMap.get(IS_MORTGAGE_TYPE);
