@@ -95,7 +95,7 @@ public class InterLoanBalanceHelper {
         DataSet offDs = DecisionAnlsHelper.typeGroupFiledSum(splitDs[0], "orgid", PREFIX, "finproduct", offSumFields, offNeedColFiled);
 
         String[] offField = DecisionAnlsHelper.getSelectField(offNeedColFiled);
-        offDs = offDs.leftJoin(orgDateSet).on("orgid", "org").select(offField).finish();
+        offDs = offDs.leftJoin(orgDateSet.copy()).on("orgid", "org").select(offField).finish();
         String mergeOffset = ResManager.loadKDString("合并抵消", "InterLoanBalanceHelper_1", "tmc-tda-report");
         offDs = offDs.updateFields(new String[]{"mixorgname", "sumlevel", "isgroupnode"}, new String[]{'\'' + mergeOffset + '\'', "0", "'0'"});
 
