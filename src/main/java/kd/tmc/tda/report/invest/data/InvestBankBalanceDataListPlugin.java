@@ -152,7 +152,7 @@ public class InvestBankBalanceDataListPlugin extends AbstractDecisionAnlsDataPlu
         offsetdataSet = offsetdataSet.updateField(ORGID, "0L");
         offsetdataSet = groupby(offsetdataSet, new String[] {ORGID},sumField);
         // 关联组织获取名字与层级
-        DataSet offsetOrgJoinSet = offsetdataSet.leftJoin(orgDateSet).on(ORGID, ROWID).select(selectField.toArray(new String[] {})).finish();
+        DataSet offsetOrgJoinSet = offsetdataSet.leftJoin(orgDateSet.copy()).on(ORGID, ROWID).select(selectField.toArray(new String[] {})).finish();
         DataSet offsetTotalSet = getUpdataOffsetDataBySumFields(offsetOrgJoinSet,sumField);
 
         // 重新按组织分组求和
