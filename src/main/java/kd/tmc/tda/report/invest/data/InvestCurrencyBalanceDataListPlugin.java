@@ -86,6 +86,7 @@ public class InvestCurrencyBalanceDataListPlugin extends AbstractDecisionAnlsDat
         Long orgId = ((DynamicObject) paramMap.get("org")).getLong("id");
         if (!(EmptyUtil.isEmpty(orgIdSet))) {
             if (orgIdSet.size() > 1) {
+                orgIdSet = new ArrayList<>(orgIdSet);
                 orgIdSet.remove(orgId);
             }
         }

@@ -182,6 +182,7 @@ public class InvestTermBalDataListPlugin extends AbstractDecisionAnlsDataPlugin 
         List<Long> orgIdSet = (List<Long>) paramMap.get("allorgids");
         Long orgId = ((DynamicObject)paramMap.get("org")).getLong("id");
         if(!EmptyUtil.isEmpty(orgIdSet) && orgIdSet.size() > 1){
+            orgIdSet = new ArrayList<>(orgIdSet);
             orgIdSet.remove(orgId);
         }
         DataSet offsetDs = sectionDs.filter("isoffset='1'")
