@@ -284,7 +284,7 @@ public class LiquidityIndexQingDataHelper extends AbstractDecisionDataHelper {
 
                 DataSet ds1 = ds.copy().filter(filter).select(fieldsStr.toString());
 
-                creatEmptyRow(ds1, orgName, orgId);
+                ds1 = creatEmptyRow(ds1, orgName, orgId);
 
                 dsSet.add(ds1);
                 dsFieldName.put(entry.getKey(), "");
