@@ -136,6 +136,7 @@ public abstract class AbstractDraftBillDetailDataListPlugin extends AbstractDeta
         String dateType = (String) paramMap.get("datetype");
         String displayType = (String) paramMap.get("displayType");
         String amountType = getAmountType();
+        String fields = selectField;
         DataSet billDataSet;
         if ("balance".equals(amountType)) {
             billDataSet = DraftBillDataHelper.getBillBalanceDataSet("BillBalanceDetail", allorgids, queryDate, baseCurrency, orgViewId, getRpType());
@@ -147,7 +148,7 @@ public abstract class AbstractDraftBillDetailDataListPlugin extends AbstractDeta
                 //给交易状态标识赋值
                 String ranstatus = ResManager.loadKDString("交易成功", "AbstractDraftBillDetailDataListPlugin_36", MODEL, new Object[0]);
                 billDataSet = billDataSet.addField('\'' + ranstatus + '\'', "draftbilltranstatus");
-                selectField = selectField + ",draftbilltranstatus,discountrate,discountinterest,recbodyname,recbodybankcatename";
+                fields = selectField + ",draftbilltranstatus,discountrate,discountinterest,recbodyname,recbodybankcatename";
             } else {
                 billDataSet = DraftBillDataHelper.getBillAccruedDataSet("BillAccruedDetail", allorgids, queryDate, baseCurrency, orgViewId, getRpType());
             }
@@ -167,7 +168,7 @@ public abstract class AbstractDraftBillDetailDataListPlugin extends AbstractDeta
         }
         //添加 承兑机构类型字段 当 票据类型为 银行承兑时取承兑人银行类别，否则取承兑人全称
         billDataSet = billDataSet.addField("case when billtype = '6' then accepterbankcatename else acceptername end", "accepterinstitution");
-        billDataSet = billDataSet.select(selectField);
+        billDataSet = billDataSet.select(fields);
         return billDataSet;
     }
 
