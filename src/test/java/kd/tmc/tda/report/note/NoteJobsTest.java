@@ -95,6 +95,9 @@ public class NoteJobsTest {
         Map<String, String> west = row(report("tda_paybillperiodrpt", "BillSpreadDataListPlugin BillSpreadFormListPlugin", "custom.rptype=paybill"),
             "org_name", "West Co");
         assertEquals("220000", values(west, "onemonth_businessamount").get(0));
+        // a date before any bill: the report opens with no rows
+        assertTrue(rows(report("tda_receivebillrpt", "BillSpreadDataListPlugin BillSpreadFormListPlugin", "custom.rptype=receivebill",
+            "querydate=2000-01-31")).isEmpty());
         List<String> card = qing("ReceiveBillSpreadQingDataPlugin");
         assertTrue(card.contains("row 3: amount=150000.00, dateRange=6个月以上到期, billType=商业承兑, billTypeSort=3"));
         assertTrue(qing("PayBillSpreadQingDataPlugin").contains("row 3: amount=900000.00, dateRange=3个月到期, billType=银行承兑, billTypeSort=1"));

@@ -297,13 +297,13 @@ public class BillSpreadDataListPlugin extends AbstractDecisionAnlsDataPlugin {
    * */
   public Set<String> getColTypeField(DataSet totalDataSet) {
     Set<String> removeOverFieldSet = new HashSet<>(5);
+    colTypeFields = new ArrayList<>(6);
     if (totalDataSet.isEmpty()) {
       return removeOverFieldSet;
     }
 
     List<String> billTypeList = Arrays.asList("_bank", "_finance", "_business");
     List<String> termList = new ArrayList<>(monthMap.keySet());
-    colTypeFields = new ArrayList<>(6);
     RowMeta rowMeta = totalDataSet.getRowMeta();
     Row row = totalDataSet.copy().next();
     // 某一票据类型各期限金额合计大于0时才显示该类型
