@@ -107,7 +107,7 @@ public class SettleCountFlowDataListPlugin extends AbstractDecisionAnlsDataPlugi
         sumResultSet = sumResultSet.addField("'groupcol'","groupcol");
         // 本期无流水的节点过滤掉
         sumResultSet = DecisionAnlsHelper.removeNoDataTreeDs(sumResultSet, getSumFieldNames(), false);
-        DataSet totalSet = addSubTotalDataSet(sumResultSet, Collections.singletonList("groupcol"), COUNT_FIELDS, "org_name")
+        DataSet totalSet = addSubTotalDataSet(sumResultSet.copy(), Collections.singletonList("groupcol"), COUNT_FIELDS, "org_name")
                             .updateField("org_name",  "'" + parentOrgs.get(0).getString("name") + "（" + getLoadKDString() + "）'");
         sumResultSet = sumResultSet.orderBy(new String[]{"sortcode"});
         return sumResultSet.union(totalSet);
