@@ -26,7 +26,7 @@ public class BigAmountFlowDetailHelper {
 
     public static DataSet getSecondOrgDs(Long orgViewId, Long orgId, DataSet dataSet) {
         String selectFields = "org.id orgid,org.name orgname,org.simplename simplename,org.number number,parent.id pid,longnumber,level," +
-                "case when org.simplename = NULL OR TRIM(org.simplename) = '' then org.name else org.simplename end as mixorgname,sortcode";
+                "case when org.simplename IS NULL OR TRIM(org.simplename) = '' then org.name else org.simplename end as mixorgname,sortcode";
         DataSet allOrgDs = QueryServiceHelper.queryDataSet("tree-org",
                 "bos_org_structure",
                 selectFields,
@@ -53,10 +53,13 @@ public class BigAmountFlowDetailHelper {
             if (longNumber == null) {
                 continue;
             }
-            secondNumberSet.forEach(e -> {
-                if (longNumber.startsWith(e))
-                    numberCollection.add(new Object[]{longNumber, e});
-            });
+            String matched = null;
+            for (String e : secondNumberSet) {
+                if (longNumber.startsWith(e) && (matched == null || e.length() > matched.length()))
+                    matched = e;
+            }
+            if (matched != null)
+                numberCollection.add(new Object[]{longNumber, matched});
         }
         //所有组织对应二级组织构建新的dataset
         DataSet longNumberDs = DecisionAnlsHelper.createRow(AbstractBigAmountFlowDetailPlugin.class.getName(),
