@@ -57,6 +57,9 @@ public class SettleJobsTest {
         assertEquals(Arrays.asList("3", "3"), values(row(lines, "orgname", "Grp-合计"), "bigamtnuminflowsum", "bigamtnumoutflowsum"));
         List<String> card = qing("BigAmountFlowSumDataPlugin");
         assertEquals("row 0: orgname=East Co, simplename=East, inflownum=1, outflownum=0, dateRange=seven_day", card.get(1));
+        // an org with no sub-orgs shows its own row
+        assertEquals("row 0: orgname=East Trading, simplename=East Trd, inflownum=1, outflownum=0, dateRange=two_month",
+            qing("BigAmountFlowSumDataPlugin", "org=G0101").get(1));
         assertEquals("2", row(qing("BigAmountFlowSumDiagramDataPlugin"), "dateRange", "one_month").get("totalnum"));
         List<String> detail = report("tda_treedetailcommonrpt", "settle.data.BigAmtInOutFlowAnlsDetailPlugin common.form.DetailDataFormPlugin",
             "custom.entity=tda_bigamountflowsumrpt", "custom.dateRange=two_month");

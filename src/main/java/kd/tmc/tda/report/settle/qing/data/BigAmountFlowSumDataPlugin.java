@@ -228,7 +228,7 @@ public class BigAmountFlowSumDataPlugin extends AbstractDecisionAnlsQingDataPlug
 		if (CollectionUtils.isNotEmpty(filterOrg)) {
 			orgFilter = "rowid in (" + String.join(",", filterOrg) + ")";
 		} else {
-			orgFilter = "rowid in " + orgId;
+			orgFilter = "rowid in (" + orgId + ")";
 		}
 		
 		DataSet resultSet = orgDataSet.leftJoin(dataSet).on(ORG_NAME, ORG_NAME)
