@@ -318,15 +318,15 @@ public class SynthesisRptDataHelper {
             //国内值
             String domesticVal = getDomesticValue(formId);
             Map<String, BigDecimal> currMonthAmt = getAmtMap(currMonthDs, regionProp, amtProp, domesticVal, algoKey);
-            BigDecimal currMonthDomesticAmt = currMonthAmt.get("domestic");
-            BigDecimal currMonthForeignAmt = currMonthAmt.get("foreign");
+            BigDecimal currMonthDomesticAmt = currMonthAmt.getOrDefault("domestic", BigDecimal.ZERO);
+            BigDecimal currMonthForeignAmt = currMonthAmt.getOrDefault("foreign", BigDecimal.ZERO);
             //上月
             dateFilter = getMonthFilter(queryDate, -2);
             qFilters = new QFilter[]{orgViewFilter, orgFilter, currencyFilter, dateFilter};
             DataSet lastMonthDs = getBizDs(formId, qFilters);
             Map<String, BigDecimal> lastMonthAmt = getAmtMap(lastMonthDs, regionProp, amtProp, domesticVal, algoKey);
-            BigDecimal lastMonthDomesticAmt = lastMonthAmt.get("domestic");
-            BigDecimal lastMonthForeignAmt = lastMonthAmt.get("foreign");
+            BigDecimal lastMonthDomesticAmt = lastMonthAmt.getOrDefault("domestic", BigDecimal.ZERO);
+            BigDecimal lastMonthForeignAmt = lastMonthAmt.getOrDefault("foreign", BigDecimal.ZERO);
 
             BigDecimal currMonthTotalAmt = currMonthDomesticAmt.add(currMonthForeignAmt);
             BigDecimal lastMonthTotalAmt = lastMonthDomesticAmt.add(lastMonthForeignAmt);
@@ -555,7 +555,7 @@ public class SynthesisRptDataHelper {
      */
     private static Map<String, BigDecimal> getFinCostRegionMap(DataSet bizDs, String algoKey) {
         Map<String, BigDecimal> result = new HashMap(4);
-        DataSet groupDs = bizDs.copy().groupBy(new String[]{"region"}).sum("repayamount * loanrate end ", "avasumrateamount").sum("repayamount", "avasumamount").finish().addField("case when avasumamount = 0 then 0 else avasumrateamount/avasumamount end", "avasumrate");
+        DataSet groupDs = bizDs.copy().groupBy(new String[]{"region"}).sum("repayamount * loanrate", "avasumrateamount").sum("repayamount", "avasumamount").finish().addField("case when avasumamount = 0 then 0 else avasumrateamount/avasumamount end", "avasumrate");
         Row row;
         for (Iterator iterator = groupDs.iterator(); iterator.hasNext(); ) {
             row = (Row) iterator.next();
@@ -579,7 +579,7 @@ public class SynthesisRptDataHelper {
     private static BigDecimal getFinCostTotalRate(DataSet bizDs) {
         BigDecimal finCostTotalRate = BigDecimal.ZERO;
         bizDs = bizDs.addField("0", "groupfield");
-        DataSet groupDs = bizDs.groupBy(new String[]{"groupfield"}).sum("repayamount * loanrate end ", "avasumrateamount").sum("repayamount", "avasumamount").finish().addField("case when avasumamount = 0 then 0 else avasumrateamount/avasumamount end", "avasumrate");
+        DataSet groupDs = bizDs.groupBy(new String[]{"groupfield"}).sum("repayamount * loanrate", "avasumrateamount").sum("repayamount", "avasumamount").finish().addField("case when avasumamount = 0 then 0 else avasumrateamount/avasumamount end", "avasumrate");
         Row row;
         for (Iterator iterator = groupDs.iterator(); iterator.hasNext(); ) {
             row = (Row) iterator.next();
