@@ -43,10 +43,10 @@ public class SynthesisJobsTest {
         Map<String, String> adr = row(table, "project", "资产负债率");
         assertEquals(Arrays.asList("55.00%", "54.00%", "60.00%", "-5.00%", "--"), Arrays.asList(adr.get("currmonthtotal"), adr.get("lastmonthtotal"),
             adr.get("budget"), adr.get("relbudget"), adr.get("currmonthdomestic")));
-        // the table's second reading comes from the month's saved summary (dated the first of the month)
+        // the table's second reading comes from the month's saved summary; both are dated the first of the month shown
         Map<String, String> saved = row(qing("tda_synthesisqing", TABLE), "project", "资产负债率");
         assertEquals(Arrays.asList("55.00%", "2024-06-01"), Arrays.asList(saved.get("currmonthtotal"), saved.get("bizdate")));
-        assertEquals("2024-06-30", adr.get("bizdate"));
+        assertEquals("2024-06-01", adr.get("bizdate"));
         assertEquals("--", row(table, "project", "资金总额").get("budget"));
     }
 

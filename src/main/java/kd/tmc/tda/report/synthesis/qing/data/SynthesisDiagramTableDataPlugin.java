@@ -186,7 +186,7 @@ public class SynthesisDiagramTableDataPlugin extends AbstractDecisionAnlsQingDat
             appendRow.add(stringObjectMap.get("relbudget"));
             appendRow.add(stringObjectMap.get("changeamt"));
             appendRow.add(stringObjectMap.get("changerate"));
-            appendRow.add(bizDate);
+            appendRow.add(stringObjectMap.get("bizdate"));
             builder.append(appendRow.toArray());
         }
         DataSet result = builder.build();
@@ -340,6 +340,9 @@ public class SynthesisDiagramTableDataPlugin extends AbstractDecisionAnlsQingDat
             }
         }
 
+        for (Map<String, Object> entry : synthesisEntryList) {
+            entry.put("bizdate", bizDate);
+        }
         return synthesisEntryList;
     }
 
