@@ -224,6 +224,8 @@ public class FinanceJobsTest {
         assertEquals("4.01", first(qing("FinanceingCostTypeQingDataPlugin"), "datestr", "202406", "financetypename", "银行借款").get("rate"));
         assertEquals("3.95", first(qing("FinanceingCostTermQingDataPlugin"), "datestr", "202406", "termname", "加权平均成本").get("rate"));
         assertEquals("5.00", first(qing("FinanceingCostCurrencyQingDataPlugin"), "datestr", "202406", "currencytypename", "美元").get("rate"));
+        // the currency card's weighted average sorts last
+        assertEquals("99", first(qing("FinanceingCostCurrencyDataPlugin"), "dateStr", "202406", "currencytypename", "加权平均成本").get("currencysort"));
         List<String> bankCard = qing("FinanceingCostBankDataPlugin");
         assertEquals("5.20", first(bankCard, "dateStr", "202406", "bankcatename", "HSBC").get("rate"));
         // the padded banks join their period's rows: one weighted average a period

@@ -54,8 +54,8 @@ public class FinanceingCostCurrencyDataPlugin extends AbstractDecisionAnlsQingDa
                 .groupBy(new String[]{"bizdate", "month", "dateStr", "param", "paramname"})
                 .sum("repayamount")
                 .sum("repayrateamount").finish();
-        averageDataSet = averageDataSet.addFields(new String[]{"'averagecost'",
-                String.format("'%s'", ResManager.loadKDString("加权平均成本", "FinanceingCostCurrencyDataPlugin_7", "tmc-tda-report")), "99"}, new String[]{CURRENCYSORT, CURRENCYTYPENAME, CURRENCYSORT});
+        averageDataSet = averageDataSet.addFields(new String[]{
+                String.format("'%s'", ResManager.loadKDString("加权平均成本", "FinanceingCostCurrencyDataPlugin_7", "tmc-tda-report")), "99"}, new String[]{CURRENCYTYPENAME, CURRENCYSORT});
 
         financeDataSet = financeDataSet.union(averageDataSet.select(financeDataSet.getRowMeta().getFieldNames()));
         financeDataSet = financeDataSet.addField("case when (repayamount = 0 or repayamount is null)  then 0  else repayrateamount/repayamount end", RATE).orderBy(new String[]{"bizdate"});
